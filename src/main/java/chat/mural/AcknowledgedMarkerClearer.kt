@@ -1,0 +1,12 @@
+package chat.mural
+
+private class AcknowledgedMarkerClearer(
+    private val model: MuralViewModel,
+) {
+    /**
+     * Any exception from the model's clearing propagates to the caller.
+     */
+    suspend fun clear(owner: String) {
+        model.clearAcknowledgedGuestMarker(owner)
+    }
+}

@@ -1,0 +1,11 @@
+package chat.mural
+
+private class SnapshotPairLoader(
+    private val model: MuralViewModel,
+) {
+    /**
+     * Evaluated left to right, so repository.load() finishes before hasKey is read.
+     */
+    fun load(): Pair<LearningSnapshot, Boolean> =
+        model.repository.load() to model.credentials.hasKey
+}

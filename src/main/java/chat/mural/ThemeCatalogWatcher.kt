@@ -1,0 +1,15 @@
+package chat.mural
+
+import chat.mural.network.CloudThemes
+
+private class ThemeCatalogWatcher(
+    private val themes: CloudThemes,
+    private val model: MuralViewModel,
+) {
+    /**
+     * Returns only when the catalog flow completes; cancelling the caller stops it.
+     */
+    suspend fun run() {
+        themes.catalog.collect(ThemeCatalogCollector(model))
+    }
+}

@@ -1,0 +1,15 @@
+package chat.mural
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+class ViewModelFactoryProvider1(
+    private val activity: ComponentActivity,
+) : () -> ViewModelProvider.Factory {
+
+    /**
+     * Asked on each call, so the activity's current default factory is returned.
+     */
+    override fun invoke(): ViewModelProvider.Factory =
+        activity.defaultViewModelProviderFactory
+}

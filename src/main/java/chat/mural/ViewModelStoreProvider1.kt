@@ -1,0 +1,14 @@
+package chat.mural
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class ViewModelStoreProvider1(
+    private val activity: ComponentActivity,
+) : () -> ViewModelStore {
+
+    /**
+     * ViewModels created here live in the activity's store and share its lifetime.
+     */
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

@@ -1,0 +1,5 @@
+package chat.mural.core
+
+/** Thrown when a caption is too long to translate in one request. */
+class MeaningInputLimitException :
+    Exception("This caption is too long to translate in one request.")

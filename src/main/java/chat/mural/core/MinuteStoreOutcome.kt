@@ -1,0 +1,10 @@
+package chat.mural.core
+
+enum class MinuteStoreOutcome {
+    OPENED,
+    PURCHASES_UPDATED,
+    CANCELED,
+    UNAVAILABLE,
+    ALREADY_OWNED,
+    FAILED,
+}

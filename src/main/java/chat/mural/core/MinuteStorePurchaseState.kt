@@ -1,0 +1,3 @@
+package chat.mural.core
+
+enum class MinuteStorePurchaseState { PENDING, PURCHASED }

@@ -1,0 +1,8 @@
+package chat.mural.network
+
+import org.webrtc.SessionDescription
+
+private suspend fun LiveTransport.setOffer(attempt: LiveTransport.Attempt, description: SessionDescription) {
+    // Passes true, where setAnswer passes false, to pick the offer path.
+    setDescription(attempt, true, description)
+}

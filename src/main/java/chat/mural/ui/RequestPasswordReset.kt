@@ -1,0 +1,18 @@
+package chat.mural.ui
+
+import chat.mural.AccountViewModel
+import chat.mural.core.AccountFailure
+import chat.mural.core.EmailPasswordResetChallenge
+
+private class RequestPasswordReset(
+    private val account: AccountViewModel?,
+    private val accountInterfaceLocale: String,
+) : suspend (String) -> EmailPasswordResetChallenge {
+    /**
+     * A missing account view model and a null challenge both throw AccountFailure.Unavailable, so
+     * callers handle one failure.
+     */
+    override suspend fun invoke(it: String): EmailPasswordResetChallenge =
+        (account ?: throw AccountFailure.Unavailable).requestPasswordReset(it, accountInterfaceLocale)
+            ?: throw AccountFailure.Unavailable
+}
