@@ -1,6 +1,6 @@
 package chat.mural
 
-private class AcknowledgedMarkerClearer(
+internal class AcknowledgedMarkerClearer(
     private val model: MuralViewModel,
 ) {
     /**

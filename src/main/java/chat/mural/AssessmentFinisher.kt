@@ -3,7 +3,7 @@ package chat.mural
 import chat.mural.core.Passage
 import chat.mural.core.SessionRecord
 
-private class AssessmentFinisher(
+internal class AssessmentFinisher(
     private val model: MuralViewModel,
     private val snapshot: SessionRecord,
     private val passage: Passage,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted state overwrites model.guestState; nothing is merged with the previous one.
  */
-private class GuestStateCollector(
+internal class GuestStateCollector(
     private val model: MuralViewModel,
 ) : FlowCollector<GuestMinuteState> {
     override suspend fun emit(value: GuestMinuteState) {

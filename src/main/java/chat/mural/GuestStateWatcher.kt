@@ -2,7 +2,7 @@ package chat.mural
 
 import chat.mural.core.GuestMinuteController
 
-private class GuestStateWatcher(
+internal class GuestStateWatcher(
     private val controller: GuestMinuteController,
     private val model: MuralViewModel,
 ) {

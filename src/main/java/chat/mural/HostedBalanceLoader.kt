@@ -3,7 +3,7 @@ package chat.mural
 import chat.mural.core.AccountSession
 import chat.mural.core.MinuteBalance
 
-private class HostedBalanceLoader(
+internal class HostedBalanceLoader(
     private val model: MuralViewModel,
     private val owner: AccountSession,
 ) {

@@ -2,7 +2,7 @@ package chat.mural
 
 import chat.mural.core.AccountSession
 
-private class HostedCapabilityChecker(
+internal class HostedCapabilityChecker(
     private val model: MuralViewModel,
     private val owner: AccountSession,
 ) {

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to lease.requestClose. Calling it with a continuation starts the close on that
  * lease.
  */
-private class HostedLeaseCloser(
+internal class HostedLeaseCloser(
     lease: HostedAPIClient.HostedLease,
 ) : FunctionReferenceImpl(1, lease, HostedAPIClient.HostedLease::class.java, "requestClose", "requestClose(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     Function1<Continuation<Unit>, Any?> {

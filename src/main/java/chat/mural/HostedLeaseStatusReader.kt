@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to lease.status. Calling it with a continuation starts the status read, which
  * resumes with a HostedSessionStatus.
  */
-private class HostedLeaseStatusReader(
+internal class HostedLeaseStatusReader(
     lease: HostedAPIClient.HostedLease,
 ) : FunctionReferenceImpl(1, lease, HostedAPIClient.HostedLease::class.java, "status", "status(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     Function1<Continuation<HostedSessionStatus>, Any?> {

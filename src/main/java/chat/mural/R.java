@@ -931,6 +931,36 @@ public final class R {
     public static int words_tab_title = 0x7f110243;
 
     public static int words_title = 0x7f110244;
+
+    public static int account_cancel = 0x7f110245;
+
+    public static int account_contact_support_deletion = 0x7f110246;
+
+    public static int account_delete_confirm_title = 0x7f110247;
+
+    public static int account_done = 0x7f110248;
+
+    public static int account_sign_out_title = 0x7f110249;
+
+    public static int action_close = 0x7f11024a;
+
+    public static int cancel = 0x7f11024b;
+
+    public static int dismiss = 0x7f11024c;
+
+    public static int email_address_label = 0x7f11024d;
+
+    public static int email_linked = 0x7f11024e;
+
+    public static int guest_buy_included_minutes = 0x7f11024f;
+
+    public static int open_settings = 0x7f110250;
+
+    public static int password_forgot = 0x7f110251;
+
+    public static int password_reset_confirm = 0x7f110252;
+
+    public static int provider_hosted_minutes_not_ready = 0x7f110253;
   }
 
   public static final class style {

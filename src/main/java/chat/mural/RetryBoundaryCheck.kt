@@ -2,17 +2,15 @@ package chat.mural
 
 import chat.mural.core.HostedHelperRetry
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to helper.canRetryAtBoundary, usable as a (Throwable) -> Boolean.
  */
-private class RetryBoundaryCheck(
+internal class RetryBoundaryCheck(
     helper: HostedHelperRetry,
-) : FunctionReferenceImpl(1, helper, HostedHelperRetry::class.java, "canRetryAtBoundary", "canRetryAtBoundary(Ljava/lang/Throwable;)Z", 0),
-    Function1<Throwable, Boolean> {
-    override fun invoke(p1: Throwable): Boolean = being(receiver).canRetryAtBoundary(p1)
+) : FunctionReferenceImpl(1, helper, HostedHelperRetry::class.java, "canRetryAtBoundary", "canRetryAtBoundary(Ljava/lang/Throwable;)Z", 0) {
+    operator fun invoke(p1: Throwable): Boolean = being(receiver).canRetryAtBoundary(p1)
 
     /**
      * receiver holds the helper given to the constructor, so the cast holds.

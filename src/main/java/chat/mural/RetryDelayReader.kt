@@ -2,17 +2,15 @@ package chat.mural
 
 import chat.mural.core.HostedHelperRetry
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to helper.automaticDelay; a null result is returned unchanged.
  */
-private class RetryDelayReader(
+internal class RetryDelayReader(
     helper: HostedHelperRetry,
-) : FunctionReferenceImpl(1, helper, HostedHelperRetry::class.java, "automaticDelay", "automaticDelay(Ljava/lang/Throwable;)Ljava/lang/Long;", 0),
-    Function1<Throwable, Long?> {
-    override fun invoke(p1: Throwable): Long? = being(receiver).automaticDelay(p1)
+) : FunctionReferenceImpl(1, helper, HostedHelperRetry::class.java, "automaticDelay", "automaticDelay(Ljava/lang/Throwable;)Ljava/lang/Long;", 0) {
+    operator fun invoke(p1: Throwable): Long? = being(receiver).automaticDelay(p1)
 
     /**
      * receiver holds the helper given to the constructor, so the cast holds.

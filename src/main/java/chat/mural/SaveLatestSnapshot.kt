@@ -1,6 +1,6 @@
 package chat.mural
 
-private class SaveLatestSnapshot(
+internal class SaveLatestSnapshot(
     private val model: MuralViewModel,
     private val latest: () -> MuralViewModel.SaveRequest,
 ) {

@@ -1,6 +1,6 @@
 package chat.mural
 
-private class SnapshotPairLoader(
+internal class SnapshotPairLoader(
     private val model: MuralViewModel,
 ) {
     /**

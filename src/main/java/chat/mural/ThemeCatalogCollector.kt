@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted catalog overwrites model.themeCatalog; nothing is merged with the previous one.
  */
-private class ThemeCatalogCollector(
+internal class ThemeCatalogCollector(
     private val model: MuralViewModel,
-) : FlowCollector<ThemeCatalog> {
-    override suspend fun emit(value: ThemeCatalog) {
+) : FlowCollector<ThemeCatalog?> {
+    override suspend fun emit(value: ThemeCatalog?) {
         model.themeCatalog = value
     }
 }

@@ -2,7 +2,7 @@ package chat.mural
 
 import chat.mural.network.CloudThemes
 
-private class ThemeCatalogWatcher(
+internal class ThemeCatalogWatcher(
     private val themes: CloudThemes,
     private val model: MuralViewModel,
 ) {

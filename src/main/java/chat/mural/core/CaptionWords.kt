@@ -9,7 +9,7 @@ import java.util.Locale
  * Segments containing a letter carry a lookup form.
  */
 object CaptionWords {
-    fun segments(text: String, languageID: String, reader: HanReader = MandarinPinyin.reader): List<CaptionSegment> {
+    fun segments(text: String, languageID: String, reader: HanReader? = MandarinPinyin.reader): List<CaptionSegment> {
         if (languageID == "ja") {
             val iterator = BreakIterator.getWordInstance(Locale.JAPANESE)
             iterator.setText(text)

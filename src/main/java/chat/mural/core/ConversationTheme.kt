@@ -13,5 +13,5 @@ data class ConversationTheme(
     val symbol: String,
     val category: String,
     val situation: String,
-    val colorIndex: Int,
+    val requiredProficiencyLevel: Int,
 )

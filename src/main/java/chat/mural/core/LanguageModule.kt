@@ -8,29 +8,29 @@ data class LanguageModule(
     /** The module id. */
     val id: String,
     /** The human name, interpolated into copy ("A little Carioca", "Carioca · Rio de Janeiro"). */
-    val name: String,
-    /** The target language name in its own terms. */
     val nativeName: String,
-    /** The variety shown in Settings next to [name]. */
-    val variety: String,
+    /** The target language name in its own terms. */
+    val endonym: String,
+    /** The variety shown in Settings next to [nativeName]. */
+    val variantName: String,
     /** The locale of the target language. */
     val locale: String,
     /** The greeting for this language. */
-    val greeting: String,
+    val initialMessage: String,
     /** The word for "hello" in this language. */
     val greetingWord: String,
     /** Guidance on speech in the target language. */
-    val speechGuidance: String,
+    val pronunciationInstruction: String,
     /** Guidance on writing in the target language. */
-    val writingGuidance: String,
+    val spellingInstruction: String,
     /** Guidance on lemmas in the target language. */
-    val lemmaGuidance: String,
+    val messageIdentityInstruction: String,
     /** The teaching focus items of the module. */
-    val teachingFocus: List<String>,
+    val proficiencyDescriptions: List<String>,
     /** The topic placeholder copy. */
-    val topicPlaceholder: String,
+    val insightPlaceholder: String,
     /** The reply used while lookup is unavailable. */
-    val lookupUnavailableReply: String,
+    val offlineVocabularyMessage: String,
     /** Optional per-module overrides of the shared theme catalog, keyed by theme [id]; empty keeps the shared themes. */
     val themeOverrides: Map<String, ConversationTheme> = emptyMap(),
 ) {
@@ -39,11 +39,11 @@ data class LanguageModule(
         get() = Themes.shared.map { themeOverrides[it.id] ?: it }
 
     /** The default title, e.g. "A little Carioca". */
-    val defaultTitle: String get() = "A little $name"
+    val defaultTitle: String get() = "A little $nativeName"
 
     /** The talk title, e.g. "A little everyday Carioca". */
-    val talkTitle: String get() = "A little everyday $name"
+    val talkTitle: String get() = "A little everyday $nativeName"
 
     /** The Settings line, e.g. "Carioca · Rio de Janeiro, Brazil". */
-    val settingsTitle: String get() = "$name · $variety"
+    val settingsTitle: String get() = "$nativeName · $variantName"
 }

@@ -25,7 +25,7 @@ object LanguageRegistry {
             nativeName = "Norwegian",
             endonym = "Norsk",
             variantName = "Bokmål",
-            ttsVoiceIdentifier = "nb-NO",
+            locale = "nb-NO",
             initialMessage = "Hei!",
             greetingWord = "hei",
             pronunciationInstruction =
@@ -47,7 +47,7 @@ object LanguageRegistry {
             offlineVocabularyMessage =
                 "Jeg klarte ikke å sjekke det akkurat nå. Vi kan snakke om temaet generelt, " +
                     "hvis du vil.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "groceries" to ConversationTheme(
                     "groceries",
                     "At the market",
@@ -100,7 +100,7 @@ object LanguageRegistry {
             nativeName = "Spanish",
             endonym = "Español",
             variantName = "Spain",
-            ttsVoiceIdentifier = "es-ES",
+            locale = "es-ES",
             initialMessage = "¡Hola!",
             greetingWord = "hola",
             pronunciationInstruction =
@@ -125,7 +125,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, travel, music, life in Spain…",
             offlineVocabularyMessage =
                 "No he podido comprobarlo ahora mismo. Si quieres, podemos hablar del tema en general.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "Un café",
@@ -178,7 +178,7 @@ object LanguageRegistry {
             nativeName = "English",
             endonym = "English",
             variantName = "International",
-            ttsVoiceIdentifier = "en",
+            locale = "en",
             initialMessage = "Hi!",
             greetingWord = "hi",
             pronunciationInstruction =
@@ -206,7 +206,7 @@ object LanguageRegistry {
             insightPlaceholder = "Travel, films, work, everyday life…",
             offlineVocabularyMessage =
                 "I couldn't check that just now. We can talk about the topic more generally, if you like.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "A coffee?",
@@ -241,7 +241,7 @@ object LanguageRegistry {
             nativeName = "French",
             endonym = "Français",
             variantName = "France",
-            ttsVoiceIdentifier = "fr-FR",
+            locale = "fr-FR",
             initialMessage = "Salut !",
             greetingWord = "salut",
             pronunciationInstruction =
@@ -269,7 +269,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, cinema, travel, life in France…",
             offlineVocabularyMessage =
                 "Je n'ai pas pu vérifier ça pour le moment. On peut parler du sujet en général, si tu veux.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "Un café ?",
@@ -322,7 +322,7 @@ object LanguageRegistry {
             nativeName = "German",
             endonym = "Deutsch",
             variantName = "Germany",
-            ttsVoiceIdentifier = "de-DE",
+            locale = "de-DE",
             initialMessage = "Hallo!",
             greetingWord = "hallo",
             pronunciationInstruction =
@@ -350,7 +350,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, travel, music, life in Germany…",
             offlineVocabularyMessage =
                 "Das konnte ich gerade nicht überprüfen. Wenn du möchtest, können wir allgemein über das Thema sprechen.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "Ein Kaffee?",
@@ -403,7 +403,7 @@ object LanguageRegistry {
             nativeName = "Italian",
             endonym = "Italiano",
             variantName = "Italy",
-            ttsVoiceIdentifier = "it-IT",
+            locale = "it-IT",
             initialMessage = "Ciao!",
             greetingWord = "ciao",
             pronunciationInstruction =
@@ -431,7 +431,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, cinema, travel, life in Italy…",
             offlineVocabularyMessage =
                 "Non sono riuscito a verificarlo adesso. Se vuoi, possiamo parlare dell'argomento in generale.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "Un caffè?",
@@ -484,7 +484,7 @@ object LanguageRegistry {
             nativeName = "Portuguese",
             endonym = "Português",
             variantName = "Brazil",
-            ttsVoiceIdentifier = "pt-BR",
+            locale = "pt-BR",
             initialMessage = "Olá!",
             greetingWord = "olá",
             pronunciationInstruction =
@@ -513,7 +513,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, music, travel, life in Brazil…",
             offlineVocabularyMessage =
                 "Não consegui verificar isso agora. Se quiser, podemos conversar sobre o assunto de forma geral.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "Um cafezinho?",
@@ -566,7 +566,7 @@ object LanguageRegistry {
             nativeName = "Mandarin Chinese",
             endonym = "普通话",
             variantName = "Mainland China",
-            ttsVoiceIdentifier = "zh-CN",
+            locale = "zh-CN",
             initialMessage = "你好！",
             greetingWord = "你好",
             pronunciationInstruction =
@@ -598,7 +598,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, travel, films, everyday life…",
             offlineVocabularyMessage =
                 "我现在没法查证这件事。如果你愿意，我们可以先聊聊这个话题的一般情况。",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "喝杯咖啡？",
@@ -651,7 +651,7 @@ object LanguageRegistry {
             nativeName = "Serbian",
             endonym = "Srpski",
             variantName = "Serbia",
-            ttsVoiceIdentifier = "sr-Latn-RS",
+            locale = "sr-Latn-RS",
             initialMessage = "Zdravo!",
             greetingWord = "zdravo",
             pronunciationInstruction =
@@ -688,7 +688,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, music, travel, life in Serbia…",
             offlineVocabularyMessage =
                 "Trenutno ne mogu to da proverim. Ako želiš, možemo da pričamo o toj temi uopšteno.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "Idemo na kafu?",
@@ -912,7 +912,7 @@ object LanguageRegistry {
             nativeName = "Greek",
             endonym = "Ελληνικά",
             variantName = "Greece",
-            ttsVoiceIdentifier = "el-GR",
+            locale = "el-GR",
             initialMessage = "Γεια σου!",
             greetingWord = "γεια",
             pronunciationInstruction =
@@ -955,7 +955,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, music, travel, life in Greece…",
             offlineVocabularyMessage =
                 "Δεν μπορώ να το ελέγξω τώρα. Αν θέλεις, μπορούμε να μιλήσουμε γενικά για το θέμα.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "Πάμε για καφέ;",
@@ -1008,7 +1008,7 @@ object LanguageRegistry {
             nativeName = "Tagalog (Filipino)",
             endonym = "Tagalog (Filipino)",
             variantName = "Philippines",
-            ttsVoiceIdentifier = "tl-PH",
+            locale = "tl-PH",
             initialMessage = "Kumusta!",
             greetingWord = "kumusta",
             pronunciationInstruction =
@@ -1052,7 +1052,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, travel, music, life in the Philippines…",
             offlineVocabularyMessage =
                 "Hindi ko ito masuri ngayon. Kung gusto mo, puwede nating pag-usapan ang paksa sa pangkalahatan.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "Kape tayo?",
@@ -1105,7 +1105,7 @@ object LanguageRegistry {
             nativeName = "Japanese",
             endonym = "日本語",
             variantName = "Japan",
-            ttsVoiceIdentifier = "ja-JP",
+            locale = "ja-JP",
             initialMessage = "こんにちは！",
             greetingWord = "こんにちは",
             pronunciationInstruction =
@@ -1140,7 +1140,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, travel, anime, everyday life in Japan…",
             offlineVocabularyMessage =
                 "今は確認できませんでした。よければ、この話題について一般的に話しましょう。",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "コーヒーでも？",
@@ -1193,7 +1193,7 @@ object LanguageRegistry {
             nativeName = "Korean",
             endonym = "한국어",
             variantName = "South Korea",
-            ttsVoiceIdentifier = "ko-KR",
+            locale = "ko-KR",
             initialMessage = "안녕하세요!",
             greetingWord = "안녕하세요",
             pronunciationInstruction =
@@ -1226,7 +1226,7 @@ object LanguageRegistry {
             insightPlaceholder = "Food, travel, music, everyday life in Korea…",
             offlineVocabularyMessage =
                 "지금은 확인할 수 없어요. 괜찮다면 이 주제에 대해 일반적으로 이야기해요.",
-            themes = mapOf(
+            themeOverrides = mapOf(
                 "coffee" to ConversationTheme(
                     "coffee",
                     "커피 한 잔 할까요?",
@@ -1288,5 +1288,5 @@ object LanguageRegistry {
      * thirteen at most with the list as it stands. A new list and a new map on each call are
      * avoided because `all` is built once.
      */
-    fun get(id: String): LanguageModule? = all.firstOrNull { it.id == id }
+    operator fun get(id: String): LanguageModule? = all.firstOrNull { it.id == id }
 }

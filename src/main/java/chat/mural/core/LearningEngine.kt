@@ -46,7 +46,7 @@ object LearningEngine {
         hiddenWords: List<String> = emptyList(),
         now: Double = nowSeconds(),
     ): LearnerState {
-        val hidden = hiddenWords.map(::canonical).toSet()
+        val hidden = hiddenWords.map(String::canonical).toSet()
         var level = 0
         var count = 0
         var successes = 0

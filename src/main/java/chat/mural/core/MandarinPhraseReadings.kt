@@ -37,6 +37,9 @@ object MandarinPhraseReadings {
 
     fun reading(word: String): String? = phrases[word]
 
+    /** Every listed word, ambiguous ones included. */
+    val words: Set<String> get() = phrases.keys
+
     /**
      * Separates listed-but-ambiguous words from absent ones; reading() returns null for both.
      */

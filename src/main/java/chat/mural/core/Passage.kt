@@ -1,5 +1,8 @@
 package chat.mural.core
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 public data class Passage(
     val id: String,
     val speaker: Speaker,

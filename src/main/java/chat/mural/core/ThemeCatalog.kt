@@ -24,7 +24,7 @@ data class ThemeCatalog(
             require(themes.map { it.id }.distinct().size == themes.size)
             themes.forEach { theme ->
                 require(theme.id != "current" && theme.id.matches(Regex("[a-z0-9]+([.-][a-z0-9]+)*")))
-                require(theme.symbol.matches(Regex("[a-z0-9]+(\\.[a-z0-9]+)*")) && theme.colorIndex in 0..3)
+                require(theme.symbol.matches(Regex("[a-z0-9]+(\\.[a-z0-9]+)*")) && theme.requiredProficiencyLevel in 0..3)
                 // Lengths count UTF-16 chars. No control characters are allowed, so even a
                 // situation cannot contain a newline.
                 listOf(theme.id to 64, theme.title to 120, theme.subtitle to 240, theme.symbol to 64, theme.category to 60, theme.situation to 4_000)

@@ -45,15 +45,15 @@ class AccountLearningSync(
     private var binding = false
     private var busy = false
     private var journal = CloudLearningJournal()
-    private var generation = 0
+    internal var generation = 0
     private var observedRevision = -1
-    private var changeRevision = 0
+    internal var changeRevision = 0
     private var saveJob: Job? = null
     private val writes = Mutex()
     var status by mutableStateOf("Sign in to back up and sync your learning.")
         private set
 
-    private fun file(id: String) = AtomicFile(File(directory, "$id.json"))
+    internal fun file(id: String) = AtomicFile(File(directory, "$id.json"))
 
     private suspend fun save(value: CloudLearningJournal = journal, id: String? = owner) {
         id ?: return
@@ -125,7 +125,7 @@ class AccountLearningSync(
                 // owner's file before the local archive is cleared.
                 activeOwner != null && activeOwner != next -> {
                     val migrated = load(activeOwner) ?: CloudLearningJournal()
-                    migrated.observe(withContext(Dispatchers.Default) { observeRecords(previous) })
+                    migrated.observe(withContext(Dispatchers.Default) { PreviousRecordsLoader(previous).execute() })
                     save(migrated, activeOwner)
                 }
             }
@@ -156,7 +156,7 @@ class AccountLearningSync(
             journal = loaded ?: CloudLearningJournal()
             // Local records join the account only when it already owns this device's data or no owner was ever recorded.
             if (activeOwner == next || (!ownerStorage.contains("ever") && activeOwner == null)) {
-                journal.observe(withContext(Dispatchers.Default) { observeRecords(previous) })
+                journal.observe(withContext(Dispatchers.Default) { PreviousRecordsReloader(previous).execute() })
             }
             if (generation != revision) return
             ownerStorage.edit().putString("active", next).putBoolean("ever", true).apply()
@@ -209,11 +209,7 @@ class AccountLearningSync(
         // .new and .bak copies are removed too.
         scope.launch {
             writes.withLock {
-                withContext(Dispatchers.IO) {
-                    listOfNotNull(
-                        File(directory, "$id.json"), File(directory, "$id.json.new"), File(directory, "$id.json.bak"),
-                    ).forEach(File::delete)
-                }
+                withContext(Dispatchers.IO) { AccountFileDeletion(this@AccountLearningSync, id).execute() }
             }
         }
         status = "Sign in to back up and sync your learning."
@@ -231,6 +227,7 @@ class AccountLearningSync(
                     observe()
                     applyLocal()
                 }
+                ChangeRefresh(revision, this@AccountLearningSync, expectedGeneration).execute()
             } catch (error: Exception) {
                 if (changeRevision == revision && generation == expectedGeneration && canApply()) {
                     status = "Saved on this device. Cloud backup is unavailable. Try again."
@@ -239,12 +236,12 @@ class AccountLearningSync(
         }
     }
 
-    private suspend fun observe() {
+    internal suspend fun observe() {
         owner ?: return
         val snapshot = read()
         val revision = generation
         val changed = changeRevision
-        val records = withContext(Dispatchers.Default) { observeRecords(snapshot) }
+        val records = withContext(Dispatchers.Default) { ArchiveRecordsLoader(snapshot).execute() }
         // A change or rebind during the off-thread work makes these records stale.
         if (generation != revision || changed != changeRevision) return
         journal.observe(records)
@@ -259,7 +256,7 @@ class AccountLearningSync(
         val snapshot = read()
         val records = journal.records
         val changed = changeRevision
-        val applied = withContext(Dispatchers.Default) { applyRecords(snapshot, records) }
+        val applied = withContext(Dispatchers.Default) { LocalApply(snapshot, records).execute() }
         if (generation != revision || changed != changeRevision || !canApply()) return
         apply(applied, false)
         journal.markApplied()

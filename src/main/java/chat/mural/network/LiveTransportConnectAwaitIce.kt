@@ -1,6 +1,6 @@
 package chat.mural.network
 
-private suspend fun LiveTransport.awaitIce(attempt: LiveTransport.Attempt) {
+internal suspend fun LiveTransport.awaitIce(attempt: LiveTransport.Attempt) {
     // Suspends until this attempt's iceComplete is completed, with no timeout here.
     attempt.iceComplete.await()
 }

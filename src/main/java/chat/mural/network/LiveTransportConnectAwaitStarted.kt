@@ -1,6 +1,6 @@
 package chat.mural.network
 
-private suspend fun LiveTransport.awaitStarted(attempt: LiveTransport.Attempt) {
+internal suspend fun LiveTransport.awaitStarted(attempt: LiveTransport.Attempt) {
     // Suspends until started completes, and cancelling the caller ends the wait.
     attempt.started.await()
 }

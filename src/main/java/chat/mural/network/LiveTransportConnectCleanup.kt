@@ -1,6 +1,6 @@
 package chat.mural.network
 
-private fun LiveTransport.cleanupAttempt(attempt: LiveTransport.Attempt) {
+internal fun LiveTransport.cleanupAttempt(attempt: LiveTransport.Attempt) {
     // Passes the attempt so cleanupIfCurrent can check whether it is still current.
     cleanupIfCurrent(attempt)
 }

@@ -2,7 +2,7 @@ package chat.mural.network
 
 import org.webrtc.SessionDescription
 
-private suspend fun LiveTransport.offer(attempt: LiveTransport.Attempt): SessionDescription {
+internal suspend fun LiveTransport.offer(attempt: LiveTransport.Attempt): SessionDescription {
     // Returns the offer without applying it, so setOffer is a separate step.
     return createOffer(attempt)
 }

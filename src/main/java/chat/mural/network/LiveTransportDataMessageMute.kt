@@ -1,6 +1,6 @@
 package chat.mural.network
 
-private fun LiveTransport.applyMicrophoneMute(attempt: LiveTransport.Attempt) {
+internal fun LiveTransport.applyMicrophoneMute(attempt: LiveTransport.Attempt) {
     // Skips stale or closing attempts, and a missing audio module makes this a no-op.
     if (isCurrent(attempt) && !attempt.closing.get()) {
         try {

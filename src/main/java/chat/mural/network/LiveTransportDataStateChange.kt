@@ -3,7 +3,7 @@ package chat.mural.network
 import chat.mural.R
 import org.webrtc.DataChannel
 
-private fun LiveTransport.onChannelStateChange(attempt: LiveTransport.Attempt) {
+internal fun LiveTransport.onChannelStateChange(attempt: LiveTransport.Attempt) {
     if (!isCurrent(attempt)) return
     // A throwing state() counts as null, which clears channelOpen.
     val state = try {

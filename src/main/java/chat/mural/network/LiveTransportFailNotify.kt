@@ -1,6 +1,6 @@
 package chat.mural.network
 
-private fun LiveTransport.notifyFailure(failureGeneration: Long, message: String) {
+internal fun LiveTransport.notifyFailure(failureGeneration: Long, message: String) {
     // Reports only if the generation is unchanged and no attempt is active.
     if (generation.get() == failureGeneration && activeAttempt == null) onFailure?.invoke(message)
 }

@@ -3,7 +3,7 @@ package chat.mural.network
 /**
  * Stale attempts are ignored, and routing errors count as this attempt's audio failure.
  */
-private fun LiveTransport.rerouteAudio(attempt: LiveTransport.Attempt) {
+internal fun LiveTransport.rerouteAudio(attempt: LiveTransport.Attempt) {
     if (isCurrent(attempt)) {
         try {
             routeCommunicationAudio(attempt)

@@ -4,6 +4,7 @@ import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -28,6 +29,7 @@ import chat.mural.core.EmailPasswordResetChallenge
  * Bottom sheet showing the account state, with sign-out, deletion and
  * email password reset dialogs.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountSheet(
     state: AccountState,
@@ -92,29 +94,31 @@ fun AccountSheet(
         // address other than the one it was typed for.
         AccountSheetContent(
             state = state, onContinue = onContinue, onDismiss = onDismiss,
-            showEmailCredentials = showEmailCredentials,
-            onShowEmailCredentials = { showEmailCredentials = true },
+            showEmail = showEmailCredentials,
+            setShowEmail = { showEmailCredentials = it },
             emailPassword = emailPassword,
+            setEmailPassword = { emailPassword = it },
             provider = provider, onBuyMinutes = onBuyMinutes,
             memberAlreadyClaimedTrial = memberAlreadyClaimedTrial, busy = busy,
-            onRequestDeletion = { requestDeletion = true },
-            onRequestSignOut = { confirmSignOut = true },
-            onRequestDelete = { confirmDelete = true },
+            setRequestDeletion = { requestDeletion = it },
+            setConfirmSignOut = { confirmSignOut = it },
+            setConfirmDelete = { confirmDelete = it },
             onAddEmailPassword = onAddEmailPassword, onEmailSignIn = onEmailSignIn, onRefresh = onRefresh,
             onSignIn = onSignIn, emailAddress = emailAddress,
-            onEmailAddressChanged = { emailAddress = it; emailPassword = "" },
-            onForgotPassword = { showPasswordReset = true },
+            setEmailAddress = { emailAddress = it; emailPassword = "" },
+            setShowPasswordReset = { showPasswordReset = it },
             passwordResetComplete = passwordResetComplete,
+            setPasswordResetComplete = { passwordResetComplete = it },
         )
     }
     // A finished reset copies back the address it completed for, which may differ from the initial
     // one. It also clears the old password and closes this sheet.
     if (showPasswordReset) {
         EmailPasswordResetSheet(
-            initialEmail = emailAddress,
+            initialAddress = emailAddress,
             onDismiss = { showPasswordReset = false },
-            onRequestReset = onRequestPasswordReset,
-            onCompleteReset = onConfirmPasswordReset,
+            onRequest = onRequestPasswordReset,
+            onConfirm = onConfirmPasswordReset,
             onComplete = { completedEmail -> emailAddress = completedEmail; emailPassword = ""
                 passwordResetComplete = true; showPasswordReset = false },
         )
@@ -166,7 +170,7 @@ fun AccountSheet(
  * The when has no else branch, so each new AccountNotice needs its own string entry here.
  */
 @StringRes
-private fun AccountNotice.textResource(): Int = when (this) {
+internal fun AccountNotice.textResource(): Int = when (this) {
     AccountNotice.UNAVAILABLE -> chat.mural.R.string.account_error_connection
     AccountNotice.SIGN_IN_AGAIN -> chat.mural.R.string.account_error_expired
     AccountNotice.INVALID_RESPONSE -> chat.mural.R.string.account_error_response

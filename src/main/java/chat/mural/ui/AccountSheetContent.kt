@@ -45,7 +45,7 @@ import kotlin.text.trim
 @Composable
 internal fun ColumnScope.AccountSheetContent(
     state: AccountState,
-    provider: ConversationProvider,
+    provider: ConversationProvider?,
     busy: Boolean,
     memberAlreadyClaimedTrial: Boolean,
     showEmail: Boolean,

@@ -20,7 +20,7 @@ import chat.mural.R
  * Holds the state behind the backup settings group. This code only ever sets historyState and
  * deleteAllState to true. It never clears them.
  */
-private class BackupItem(
+internal class BackupItem(
     private val vm: MuralViewModel,
     private val onExport: () -> Unit,
     private val onImport: () -> Unit,

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
  * Passes its state on to confirm. The argument order differs from SendCodeAction: challenge comes
  * before busy, and address comes last.
  */
-private class ConfirmCodeAction(
+internal class ConfirmCodeAction(
     private val scope: CoroutineScope,
     private val challenge: MutableState<EmailPasswordResetChallenge?>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<Int>,
+    private val error: MutableState<Int?>,
     private val onConfirm: suspend (EmailPasswordResetChallenge, String, String) -> Unit,
     private val onComplete: (String) -> Unit,
     private val code: MutableState<String>,

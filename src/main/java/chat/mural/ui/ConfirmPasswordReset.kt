@@ -4,7 +4,7 @@ import chat.mural.AccountViewModel
 import chat.mural.core.AccountFailure
 import chat.mural.core.EmailPasswordResetChallenge
 
-private class ConfirmPasswordReset(private val account: AccountViewModel?) : suspend (
+internal class ConfirmPasswordReset(private val account: AccountViewModel?) : suspend (
     EmailPasswordResetChallenge,
     String,
     String,

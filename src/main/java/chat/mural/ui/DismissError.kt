@@ -5,7 +5,7 @@ import chat.mural.MuralViewModel
 /**
  * Exposes the view model's error dismissal as a no-argument callback.
  */
-private class DismissError(private val viewModel: MuralViewModel) : () -> Unit {
+internal class DismissError(private val viewModel: MuralViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissError()
     }

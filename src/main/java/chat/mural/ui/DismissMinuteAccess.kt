@@ -5,7 +5,7 @@ import chat.mural.MuralViewModel
 /**
  * Exposes the view model's minute-access dismissal as a no-argument callback.
  */
-private class DismissMinuteAccess(private val viewModel: MuralViewModel) : () -> Unit {
+internal class DismissMinuteAccess(private val viewModel: MuralViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissMinuteAccess()
     }

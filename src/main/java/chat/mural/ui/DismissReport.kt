@@ -5,7 +5,7 @@ import chat.mural.MuralViewModel
 /**
  * Exposes the view model's report dismissal as a no-argument callback.
  */
-private class DismissReport(private val viewModel: MuralViewModel) : () -> Unit {
+internal class DismissReport(private val viewModel: MuralViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissReport()
     }

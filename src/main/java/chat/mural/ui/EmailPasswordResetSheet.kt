@@ -22,6 +22,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -39,6 +42,7 @@ import chat.mural.R
 import chat.mural.core.AccountFailure
 import chat.mural.core.EmailPasswordResetChallenge
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -53,15 +57,24 @@ fun EmailPasswordResetSheet(
     onConfirm: suspend (EmailPasswordResetChallenge, String, String) -> Unit,
     onComplete: (String) -> Unit,
 ) {
-    var address by remember { mutableStateOf(initialAddress.trim()) }
-    var challenge by remember { mutableStateOf<EmailPasswordResetChallenge?>(null) }
-    var code by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    // The holders go to the code actions; the delegates below read and write the same values.
+    val addressState = remember { mutableStateOf(initialAddress.trim()) }
+    val challengeState = remember { mutableStateOf<EmailPasswordResetChallenge?>(null) }
+    val codeState = remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
     // A string resource id for the message shown, or null when there is none.
-    var error by remember { mutableStateOf<Int?>(null) }
-    var resendAt by remember { mutableLongStateOf(0L) }
-    var resendSeconds by remember { mutableIntStateOf(0) }
+    val errorState = remember { mutableStateOf<Int?>(null) }
+    val resendAtState = remember { mutableLongStateOf(0L) }
+    val resendSecondsState = remember { mutableIntStateOf(0) }
+    var address by addressState
+    var challenge by challengeState
+    var code by codeState
+    var password by passwordState
+    val busy by busyState
+    var error by errorState
+    val resendAt by resendAtState
+    var resendSeconds by resendSecondsState
     val scope = rememberCoroutineScope()
     // Counts down the seconds until another code may be requested.
     LaunchedEffect(resendAt) {
@@ -74,64 +87,9 @@ fun EmailPasswordResetSheet(
         } while (resendSeconds > 0)
     }
 
-    fun sendCode() {
-        // Also guards against a second tap landing before recomposition disables the button.
-        if (busy) return
-        // Trimmed before sending, so the request and the later onComplete get the same address.
-        address = address.trim()
-        busy = true
-        error = null
-        scope.launch {
-            try {
-                val result = onRequest(address)
-                // If the sheet's scope was cancelled while the call was suspended, this throws
-                // before any state is written or onComplete runs.
-                currentCoroutineContext().ensureActive()
-                challenge = result
-                // Multiplying by a Long keeps large waits from overflowing Int.
-                resendAt = SystemClock.elapsedRealtime() + challenge!!.resendAfterSeconds * 1_000L
-                // Set at once so the resend button is disabled in this frame, before the countdown
-                // effect first runs.
-                resendSeconds = challenge!!.resendAfterSeconds
-                // Anything typed for the previous challenge is cleared.
-                code = ""
-                password = ""
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (failure: Exception) {
-                error = passwordResetError(failure)
-            } finally {
-                // Clears busy on success, failure and cancellation alike, so the form never stays
-                // locked.
-                busy = false
-            }
-        }
-    }
-
-    fun confirm() {
-        // Confirming needs a challenge from a successful request; without one it does nothing.
-        val current = challenge ?: return
-        if (busy) return
-        busy = true
-        error = null
-        scope.launch {
-            try {
-                onConfirm(current, code, password)
-                currentCoroutineContext().ensureActive()
-                code = ""
-                password = ""
-                // Runs only after onConfirm returned without throwing. It receives the address the
-                // code was requested for.
-                onComplete(address)
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (failure: Exception) {
-                error = passwordResetError(failure)
-            } finally {
-                busy = false
-            }
-        }
-    }
+    val sendCode = SendCodeAction(scope, busyState, addressState, errorState, onRequest, challengeState, resendAtState, resendSecondsState, codeState, passwordState)
+    val resendCode = ResendCodeAction(scope, busyState, addressState, errorState, onRequest, challengeState, resendAtState, resendSecondsState, codeState, passwordState)
+    val confirm = ConfirmCodeAction(scope, challengeState, busyState, errorState, onConfirm, onComplete, codeState, passwordState, addressState)
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -166,7 +124,7 @@ fun EmailPasswordResetSheet(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
                 Button(
-                    onClick = ::sendCode,
+                    onClick = sendCode,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("password-reset-send"),
                     enabled = !busy && address.isNotBlank(),
                     colors = ButtonDefaults.buttonColors(containerColor = MuralColors.orange, contentColor = MuralColors.ink),
@@ -198,7 +156,7 @@ fun EmailPasswordResetSheet(
                 Text(stringResource(R.string.email_password_hint), style = MaterialTheme.typography.bodySmall)
                 // Enabled only with a six-digit code and a password of 8 to 32 characters.
                 Button(
-                    onClick = ::confirm,
+                    onClick = confirm,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("password-reset-confirm"),
                     enabled = !busy && code.length == 6 && password.length in 8..32,
                     colors = ButtonDefaults.buttonColors(containerColor = MuralColors.orange, contentColor = MuralColors.ink),
@@ -206,11 +164,11 @@ fun EmailPasswordResetSheet(
                     Text(stringResource(R.string.password_reset_confirm))
                 }
                 MuralTextButton(
-                    onClick = ::sendCode,
+                    onClick = resendCode,
                     modifier = Modifier.testTag("password-reset-resend"),
                     enabled = !busy && resendSeconds == 0,
                 ) {
-                    Text(if (resendSeconds == 0) stringResource(R.string.password_reset_resend) else "${resendSeconds}s")
+                    ResendLabel(resendSecondsState)
                 }
                 MuralTextButton(
                     onClick = { challenge = null; code = ""; password = ""; error = null },
@@ -223,6 +181,105 @@ fun EmailPasswordResetSheet(
             Text(stringResource(R.string.password_reset_google), style = MaterialTheme.typography.bodySmall, color = MuralColors.secondary)
             if (busy) CircularProgressIndicator(Modifier.size(22.dp).testTag("password-reset-busy"), strokeWidth = 2.dp, color = MuralColors.ink)
             error?.let { Text(stringResource(it), color = MuralColors.red, modifier = Modifier.testTag("password-reset-error")) }
+        }
+    }
+}
+
+/**
+ * Requests a code for the trimmed address over the sheet's state holders. SendCodeAction and
+ * ResendCodeAction both call it.
+ */
+internal fun sendCode(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    addressState: MutableState<String>,
+    errorState: MutableState<Int?>,
+    onRequest: suspend (String) -> EmailPasswordResetChallenge,
+    challengeState: MutableState<EmailPasswordResetChallenge?>,
+    resendAtState: MutableLongState,
+    resendSecondsState: MutableIntState,
+    codeState: MutableState<String>,
+    passwordState: MutableState<String>,
+) {
+    var busy by busyState
+    var address by addressState
+    var error by errorState
+    var challenge by challengeState
+    var resendAt by resendAtState
+    var resendSeconds by resendSecondsState
+    var code by codeState
+    var password by passwordState
+    // Also guards against a second tap landing before recomposition disables the button.
+    if (busy) return
+    // Trimmed before sending, so the request and the later onComplete get the same address.
+    address = address.trim()
+    busy = true
+    error = null
+    scope.launch {
+        try {
+            val result = onRequest(address)
+            // If the sheet's scope was cancelled while the call was suspended, this throws
+            // before any state is written or onComplete runs.
+            currentCoroutineContext().ensureActive()
+            challenge = result
+            // Multiplying by a Long keeps large waits from overflowing Int.
+            resendAt = SystemClock.elapsedRealtime() + challenge!!.resendAfterSeconds * 1_000L
+            // Set at once so the resend button is disabled in this frame, before the countdown
+            // effect first runs.
+            resendSeconds = challenge!!.resendAfterSeconds
+            // Anything typed for the previous challenge is cleared.
+            code = ""
+            password = ""
+        } catch (failure: CancellationException) {
+            throw failure
+        } catch (failure: Exception) {
+            error = passwordResetError(failure)
+        } finally {
+            // Clears busy on success, failure and cancellation alike, so the form never stays
+            // locked.
+            busy = false
+        }
+    }
+}
+
+/** Confirms the code and new password over the sheet's state holders; ConfirmCodeAction calls it. */
+internal fun confirm(
+    scope: CoroutineScope,
+    challengeState: MutableState<EmailPasswordResetChallenge?>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<Int?>,
+    onConfirm: suspend (EmailPasswordResetChallenge, String, String) -> Unit,
+    onComplete: (String) -> Unit,
+    codeState: MutableState<String>,
+    passwordState: MutableState<String>,
+    addressState: MutableState<String>,
+) {
+    val challenge by challengeState
+    var busy by busyState
+    var error by errorState
+    var code by codeState
+    var password by passwordState
+    val address by addressState
+    // Confirming needs a challenge from a successful request; without one it does nothing.
+    val current = challenge ?: return
+    if (busy) return
+    busy = true
+    error = null
+    scope.launch {
+        try {
+            onConfirm(current, code, password)
+            currentCoroutineContext().ensureActive()
+            code = ""
+            password = ""
+            // Runs only after onConfirm returned without throwing. It receives the address the
+            // code was requested for.
+            onComplete(address)
+        } catch (failure: CancellationException) {
+            throw failure
+        } catch (failure: Exception) {
+            error = passwordResetError(failure)
+        } finally {
+            busy = false
         }
     }
 }

@@ -10,7 +10,7 @@ import chat.mural.MuralViewModel
 import chat.mural.R
 
 @Composable
-private fun ErrorDismissAndRefreshButton(
+internal fun ErrorDismissAndRefreshButton(
     viewModel: MuralViewModel,
     account: AccountViewModel,
     showAccount: MutableState<Boolean>,

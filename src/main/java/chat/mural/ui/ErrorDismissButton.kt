@@ -9,7 +9,7 @@ import chat.mural.MuralViewModel
 import chat.mural.R
 
 @Composable
-private fun ErrorDismissButton(viewModel: MuralViewModel, showSettings: MutableState<Boolean>) {
+internal fun ErrorDismissButton(viewModel: MuralViewModel, showSettings: MutableState<Boolean>) {
     MuralTextButton(
         {
             // Clears the error first, then opens settings through the caller-owned flag.

@@ -31,11 +31,11 @@ internal class MuralAppBody(
     private val showSettings: MutableState<Boolean>,
     private val account: AccountViewModel?,
     private val showAccount: MutableState<Boolean>,
-    private val microphoneMessage: String,
-    private val accountState: AccountState,
+    private val microphoneMessage: String?,
+    private val accountState: AccountState?,
     private val onRequestMicrophone: () -> Unit,
     private val showConsent: MutableState<Boolean>,
-    private val onOpenAppSettings: () -> Unit,
+    private val onOpenAppSettings: (() -> Unit)?,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {

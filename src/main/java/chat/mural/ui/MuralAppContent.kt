@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -18,10 +19,12 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import chat.mural.AccountViewModel
 import chat.mural.MinutePurchaseViewModel
 import chat.mural.MuralViewModel
+import chat.mural.R
 import chat.mural.core.AccountState
 import chat.mural.core.CloudAction
 import chat.mural.core.GuestMinuteStatus
@@ -51,7 +54,7 @@ internal fun MuralAppContent(
     tab: MutableIntState,
     accountInterfaceLocale: String,
     onBuyMinutes: (productID: String, quantity: Int) -> Unit,
-    microphoneMessage: String,
+    microphoneMessage: String?,
     onOpenAppSettings: (() -> Unit)?,
     onExport: () -> Unit,
     onImport: () -> Unit,
@@ -73,8 +76,8 @@ internal fun MuralAppContent(
                 learningLanguageID = learningLanguageID,
                 hasOnboarded = true,
                 meaningLanguage = meaningLanguageCode,
-                showMeanings = true,
-                consentVersion = null,
+                meaningVisible = true,
+                aiConsentVersion = null,
             ))
             // Onboarding clears any earlier consent and asks again.
             vm.pendingCloudAction = null
@@ -83,10 +86,10 @@ internal fun MuralAppContent(
     } else {
         // Insets are zeroed, so Scaffold adds no padding for system bars.
         Scaffold(
-            topBar = muralAppTopBar(showSettings),
+            topBar = { TopBar(showSettings) },
             containerColor = MuralColors.cream,
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
-            content = muralAppTabContent(
+            content = { MuralAppBody(
                 tab,
                 vm,
                 focusAdvanced,
@@ -98,7 +101,7 @@ internal fun MuralAppContent(
                 onRequestMicrophone,
                 showConsent,
                 onOpenAppSettings,
-            ),
+            )(it) },
         )
     }
 
@@ -174,10 +177,10 @@ private fun muralAppSheets(
     if (showConsent.value) {
         // Keyed on vm and showConsent, so the callback stays the same object across
         // recompositions.
-        val accept = remember(vm, showConsent) {
+        val accept: () -> Unit = remember(vm, showConsent) {
             {
                 // Consent is stored before the pending action runs.
-                vm.updatePreferences(vm.archive.preferences.copy(consentVersion = 1))
+                vm.updatePreferences(vm.archive.preferences.copy(aiConsentVersion = 1))
                 showConsent.value = false
                 val action = vm.pendingCloudAction
                 // The pending action is read and cleared before it runs, so one acceptance runs it
@@ -224,14 +227,14 @@ private fun muralAppSheets(
                     purchases.refresh()
                     showMinutes.value = true
                 }) else null,
-                onRefreshMinutes = remember(vm) { muralAppRefreshRef(vm) },
+                onRefreshMinutes = remember(vm) { RefreshHostedReadiness(vm) },
                 onDevelopmentSettings = remember(vm, showSettings) {
                     {
                         vm.dismissMinuteAccess()
                         showSettings.value = true
                     }
                 },
-                onDismiss = remember(vm) { muralAppDismissRef(vm) },
+                onDismiss = remember(vm) { DismissMinuteAccess(vm) },
             )
         } else {
             // Keyed on Unit, so this runs once for as long as the signed-out branch stays
@@ -250,19 +253,19 @@ private fun muralAppSheets(
             onDismiss = { showAccount.value = false; vm.refreshHostedReadiness() },
             onSignIn = onGoogleSignIn,
             onSignOut = onSignOut,
-            onDeleteAccount = onDeleteAccount,
+            onDelete = onDeleteAccount,
             onRefresh = { account?.refresh() },
             transitionBusy = accountTransitionBusy,
-            conversationProvider = vm.conversationProvider,
-            hasConversation = vm.isRunning(),
+            provider = vm.conversationProvider,
+            conversationRunning = vm.isRunning,
             onBuyMinutes = if (purchases?.enabled == true) ({
                 purchases.refresh()
                 showMinutes.value = true
             }) else null,
-            hasTrialMinutes = vm.guestState.status == GuestMinuteStatus.MEMBER_TRIAL_USED,
+            memberAlreadyClaimedTrial = vm.guestState.status == GuestMinuteStatus.MEMBER_TRIAL_USED,
             onEmailSignIn = onEmailSignIn,
             onAddEmailPassword = onAddEmailPassword,
-            onNavigate = remember(vm, showAccount, showSettings, focusAdvanced, tab) {
+            onContinue = remember(vm, showAccount, showSettings, focusAdvanced, tab) {
                 {
                     // Leaving through navigation closes every sheet and returns to the first tab.
                     showAccount.value = false
@@ -272,11 +275,11 @@ private fun muralAppSheets(
                     vm.refreshHostedReadiness()
                 }
             },
-            onUpdateLocale = remember(account, accountInterfaceLocale) {
-                muralAppLocaleUpdate(account, accountInterfaceLocale)
+            onRequestPasswordReset = remember(account, accountInterfaceLocale) {
+                RequestPasswordReset(account, accountInterfaceLocale)
             },
-            onDeleteAllConversations = remember(account) {
-                muralAppAccountAction(account)
+            onConfirmPasswordReset = remember(account) {
+                ConfirmPasswordReset(account)
             },
         )
     }
@@ -311,28 +314,28 @@ private fun muralAppSheets(
     if (report != null) {
         key(reportState.value.generation) {
             ReportConversationSheet(
-                turns = report.excerpt,
+                initialExcerpt = report.excerpt,
                 languageID = report.languageID,
                 available = reportState.value.available,
                 delivery = reportState.value.delivery,
-                onSelect = remember(vm) { muralAppReportSelect(vm) },
-                onDismiss = remember(vm) { muralAppReportDismiss(vm) },
-                languageCode = Locale.getDefault().language,
+                onSubmit = remember(vm) { SubmitReport(vm) },
+                onDismiss = remember(vm) { DismissReport(vm) },
+                uiLanguage = Locale.getDefault().language,
             )
         }
     }
 
     if (vm.error != null) {
         AlertDialog(
-            onDismissRequest = remember(vm) { muralAppErrorDismiss(vm) },
+            onDismissRequest = remember(vm) { DismissError(vm) },
             confirmButton = muralAppConfirmButton(vm),
             dismissButton = when {
                 // When both flags are set, key setup wins over sign-in. The sign-in button is
                 // offered only when an account configuration exists.
-                vm.errorNeedsKeySetup -> muralAppKeySetupContent(vm, showSettings)
+                vm.errorNeedsKeySetup -> { { ErrorDismissButton(vm, showSettings) } }
                 vm.errorNeedsAccountSignIn -> {
                     if (account?.configuration != null) {
-                        muralAppSignInContent(vm, account, showAccount)
+                        { ErrorDismissAndRefreshButton(vm, account, showAccount) }
                     } else null
                 }
                 else -> null
@@ -345,3 +348,22 @@ private fun muralAppSheets(
 
 private fun performAction(vm: MuralViewModel, onRequestMicrophone: () -> Unit, action: CloudAction) =
     muralAppPerform(vm, onRequestMicrophone, action)
+
+/**
+ * A signed-out learner who needs minutes goes to the account sheet. Minute access is dismissed
+ * first, so it does not reopen that sheet as soon as it closes.
+ */
+private fun muralAppSignInEffect(vm: MuralViewModel, showAccount: MutableState<Boolean>) {
+    vm.dismissMinuteAccess()
+    showAccount.value = true
+}
+
+private fun muralAppConfirmButton(vm: MuralViewModel): @Composable () -> Unit = {
+    MuralTextButton(DismissError(vm)) { Text(stringResource(R.string.common_ok)) }
+}
+
+private fun muralAppErrorTitle(): @Composable () -> Unit = { Text(stringResource(R.string.error_dialog_title)) }
+
+private fun muralAppErrorText(error: String): @Composable () -> Unit = { Text(error) }
+
+private fun muralAppPurchaseRef(purchases: MinutePurchaseViewModel): (String) -> Unit = purchases::launch

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Removes [observer] from [owner]'s lifecycle when the composition leaves. */
-private class OnDisposeEffect(
+internal class OnDisposeEffect(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

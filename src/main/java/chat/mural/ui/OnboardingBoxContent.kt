@@ -29,16 +29,16 @@ import chat.mural.core.LanguageModule
  * Layout choices read the max height of the enclosing BoxWithConstraints, so they follow the space
  * actually given.
  */
-private class OnboardingBoxContent(
+internal class OnboardingBoxContent(
     private val current: Int,
     private val greeting: String,
     private val languageId: MutableState<String>,
     private val language: LanguageModule?,
     private val meaningLanguage: MutableState<String>,
     private val hasChosenMeaning: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxWithConstraintsScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxWithConstraintsScope: BoxWithConstraintsScope) {
         // Heights below 620dp switch every size below to its compact variant.
         val compact = boxWithConstraintsScope.maxHeight < 620.dp
         val orbSize =
@@ -88,7 +88,7 @@ private class OnboardingBoxContent(
                     )
                 },
                 label = "hello",
-                content = OnboardingGreetingContent(compact, current),
+                content = { OnboardingGreetingContent(compact, current)(this, it) },
             )
             Spacer(modifier = Modifier.height(if (compact) 12.dp else 30.dp))
             if (current == 0) {

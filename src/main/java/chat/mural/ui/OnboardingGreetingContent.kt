@@ -9,15 +9,15 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 
 /**
- * Implements the composable content lambda type so an instance can be passed directly as
- * AnimatedContent's content; targetState is the greeting text being shown.
+ * AnimatedContent's content calls an instance with its scope; targetState is the greeting text
+ * being shown.
  */
 internal class OnboardingGreetingContent(
     private val compact: Boolean,
     private val current: Int,
-) : @Composable AnimatedContentScope.(String) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         targetState: String,
     ) {

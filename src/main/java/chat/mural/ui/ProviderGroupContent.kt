@@ -24,7 +24,7 @@ import chat.mural.core.UsageSummary
  * Holds the content of the provider settings group. Every action here only raises a dialog flag or
  * opens a link. Saving, removing keys and switching providers happen elsewhere.
  */
-private class ProviderGroupContent(
+internal class ProviderGroupContent(
     private val vm: MuralViewModel,
     private val keyDialogUseAfterSave: MutableState<Boolean>,
     private val keyDialog: MutableState<Boolean>,
@@ -59,6 +59,7 @@ private class ProviderGroupContent(
         }
         SettingsRow(
             title = keysTitle,
+            modifier = Modifier.testTag("settings-key"),
             enabled = keysEnabled,
             chevron = true,
             onClick = openKeys

@@ -5,7 +5,7 @@ import chat.mural.MuralViewModel
 /**
  * Exposes the view model's hosted-readiness refresh as a no-argument callback.
  */
-private class RefreshHostedReadiness(private val viewModel: MuralViewModel) : () -> Unit {
+internal class RefreshHostedReadiness(private val viewModel: MuralViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.refreshHostedReadiness()
     }

@@ -4,7 +4,7 @@ import chat.mural.AccountViewModel
 import chat.mural.core.AccountFailure
 import chat.mural.core.EmailPasswordResetChallenge
 
-private class RequestPasswordReset(
+internal class RequestPasswordReset(
     private val account: AccountViewModel?,
     private val accountInterfaceLocale: String,
 ) : suspend (String) -> EmailPasswordResetChallenge {

@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
  * Same fields and the same sendCode call as SendCodeAction, so a resend repeats the full request
  * rather than a lighter retry.
  */
-private class ResendCodeAction(
+internal class ResendCodeAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val address: MutableState<String>,
-    private val error: MutableState<Int>,
+    private val error: MutableState<Int?>,
     private val onRequest: suspend (String) -> EmailPasswordResetChallenge,
     private val challenge: MutableState<EmailPasswordResetChallenge?>,
     private val resendAt: MutableLongState,

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import chat.mural.R
 
 @Composable
-private fun RowScope.ResendLabel(resendSeconds: MutableIntState) {
+internal fun RowScope.ResendLabel(resendSeconds: MutableIntState) {
     // A positive count shows the wait text with the seconds; zero or below shows the plain resend
     // label.
     val label = if (resendSeconds.intValue > 0) {

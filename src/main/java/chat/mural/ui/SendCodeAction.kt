@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
  * A named () -> Unit that passes its captured state handles to sendCode. ResendCodeAction passes
  * the same arguments, so sending and resending take one path.
  */
-private class SendCodeAction(
+internal class SendCodeAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val address: MutableState<String>,
-    private val error: MutableState<Int>,
+    private val error: MutableState<Int?>,
     private val onRequest: suspend (String) -> EmailPasswordResetChallenge,
     private val challenge: MutableState<EmailPasswordResetChallenge?>,
     private val resendAt: MutableLongState,

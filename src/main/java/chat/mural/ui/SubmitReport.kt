@@ -6,7 +6,7 @@ import chat.mural.core.AIReportSubmission
 /**
  * Passes each report submission straight to the view model, unchanged.
  */
-private class SubmitReport(private val viewModel: MuralViewModel) : (AIReportSubmission) -> Unit {
+internal class SubmitReport(private val viewModel: MuralViewModel) : (AIReportSubmission) -> Unit {
     override fun invoke(report: AIReportSubmission) {
         viewModel.submitReport(report)
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import chat.mural.R
 
 @Composable
-private fun TopBar(showSettings: MutableState<Boolean>) {
+internal fun TopBar(showSettings: MutableState<Boolean>) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -1,0 +1,31 @@
+package chat.mural.ui
+
+/** The symbols MuralIcon draws; see MuralIcons.kt for each drawing. */
+enum class MuralSymbol {
+    Wave,
+    Themes,
+    Words,
+    Settings,
+    Mic,
+    MicOff,
+    Captions,
+    Transcript,
+    Mail,
+    Phone,
+    End,
+    Keyboard,
+    Sparkles,
+    ArrowUp,
+    ChevronDown,
+    Back,
+    ChevronRight,
+    Search,
+    Close,
+    Check,
+    Leaf,
+    Coffee,
+    Globe,
+    Sun,
+    Food,
+    Music,
+}
