@@ -284,7 +284,7 @@ internal object AccountRoutes {
 
     private fun profile(account: Account) = buildJsonObject {
         put("accountID", account.id)
-        account.email?.let { put("email", it) }
+        put("email", account.email)
         put("providers", buildJsonArray { account.providers.forEach { add(JsonPrimitive(it)) } })
         put("createdAt", account.createdAt)
         put("emailSignIn", account.passwordHash != null && !account.demo)

@@ -133,11 +133,7 @@ object HostedRoutes {
         val search = (call.body["search"] as? JsonPrimitive)?.booleanOrNull ?: false
         val stream = (call.body["stream"] as? JsonPrimitive)?.booleanOrNull ?: false
         val sources = if (search) ModelReplies.sources(input) else emptyList()
-        val text = when {
-            schema != null -> ModelReplies.fill(schema, input).toString()
-            search -> "Found ${sources.size} sources on \"${input.trim()}\": " + sources.joinToString("; ") { it.title } + "."
-            else -> ModelReplies.text(instructions, input)
-        }
+        val text = ModelReplies.answer(instructions, input, schema, sources)
         val result = buildJsonObject {
             put("id", requestID)
             put("text", text)

@@ -3,6 +3,7 @@
 package chat.mural.stubs
 
 import java.net.URLEncoder
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -12,6 +13,9 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 object ModelReplies {
     /** A source found for a query: an http(s) URL built from it. */
@@ -41,8 +45,37 @@ object ModelReplies {
         )
     }
 
+    /** The model's text: a value of [schema] when one is given, a summary of [sources] for a search, else a reply. */
+    fun answer(instructions: String, input: String, schema: JsonObject?, sources: List<Source>): String = when {
+        schema != null -> structured(schema, input).toString()
+        sources.isNotEmpty() -> "Found ${sources.size} sources on \"${input.trim()}\": " + sources.joinToString("; ") { it.title } + "."
+        else -> text(instructions, input)
+    }
+
+    /**
+     * A value of [schema] for [input]; a passage to assess (`{"languageID", "fragments":[{"id","text"}]}`)
+     * gets each fragment's words as independent-use evidence quoted from that fragment.
+     */
+    private fun structured(schema: JsonObject, input: String): JsonElement {
+        val filled = fill(schema, input)
+        val passage = runCatching { Json.parseToJsonElement(input).jsonObject }.getOrNull() ?: return filled
+        val fragments = passage["fragments"] as? JsonArray ?: return filled
+        val language = passage["languageID"]?.jsonPrimitive?.content.orEmpty()
+        val evidence = fragments.map { it.jsonObject }.flatMap { fragment ->
+            val text = fragment["text"]!!.jsonPrimitive.content
+            words(text).map { word ->
+                buildJsonObject {
+                    put("language", language); put("lemma", word.lowercase()); put("meaning", "the word \"$word\"")
+                    put("form", word); put("quote", text.trim()); put("kind", "independent"); put("confidence", 0.9)
+                    put("sourceIDs", buildJsonArray { add(fragment["id"]!!) })
+                }
+            }
+        }.take(12)
+        return JsonObject(filled.jsonObject + ("words" to JsonArray(evidence)))
+    }
+
     /** A value of [schema]'s shape built from [input]: every required (or listed) field filled. */
-    fun fill(schema: JsonObject, input: String): JsonElement {
+    private fun fill(schema: JsonObject, input: String): JsonElement {
         val words = words(input).ifEmpty { listOf("nothing") }
         (schema["enum"] as? JsonArray)?.let { options ->
             return options[Math.floorMod(input.hashCode(), options.size)]

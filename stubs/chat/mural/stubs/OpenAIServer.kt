@@ -105,11 +105,7 @@ class OpenAIServer(val key: String) : AutoCloseable {
         val format = ((request["text"] as? JsonObject)?.get("format") as? JsonObject)
         val schema = format?.takeIf { it.string("type") == "json_schema" }?.let { it["schema"] as? JsonObject }
         val sources = if (search) ModelReplies.sources(input) else emptyList()
-        val text = when {
-            schema != null -> ModelReplies.fill(schema, input).toString()
-            search -> "Found ${sources.size} sources on \"${input.trim()}\": " + sources.joinToString("; ") { it.title } + "."
-            else -> ModelReplies.text(instructions, input)
-        }
+        val text = ModelReplies.answer(instructions, input, schema, sources)
         val id = "resp_" + UUID.randomUUID().toString().replace("-", "")
         val messageID = "msg_" + UUID.randomUUID().toString().replace("-", "")
         fun response(status: String, done: Boolean) = buildJsonObject {
