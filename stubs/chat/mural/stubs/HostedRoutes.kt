@@ -34,6 +34,9 @@ object HostedRoutes {
         val startedAt = System.currentTimeMillis()
         var state = "open"
         var expiry: ScheduledFuture<*>? = null
+        /** The least time between helper calls; a test may raise it to see one refused (429 helper_session_limit). */
+        var helperSpacingMilliseconds = 0L
+        var lastHelperAt = 0L
     }
 
     /** How long a session may run when the request names no duration. */
@@ -125,6 +128,11 @@ object HostedRoutes {
         if (lease.state != "open") {
             return Reply(409, buildJsonObject { put("error", "helper_session_window_closed"); put("retryable", false) })
         }
+        val wait = lease.lastHelperAt + lease.helperSpacingMilliseconds - System.currentTimeMillis()
+        if (wait > 0) {
+            return Reply(429, buildJsonObject { put("error", "helper_session_limit"); put("retryable", true) }, mapOf("Retry-After" to "${(wait + 999) / 1000}"))
+        }
+        lease.lastHelperAt = System.currentTimeMillis()
         val requestID = call.string("requestID")
         val purpose = call.string("purpose").takeIf { it in purposes } ?: throw Reject(400, "invalid_request")
         val instructions = call.string("instructions")

@@ -61,6 +61,7 @@ fun TalkScreen(
     var showPinyin by rememberSaveable { mutableStateOf(false) }
     var typing by rememberSaveable { mutableStateOf(false) }
     var typed by rememberSaveable { mutableStateOf("") }
+    val accountInterfaceLocale = stringResource(R.string.account_interface_locale)
     val listState = rememberLazyListState()
     val passages = vm.passages
     // Hosted readiness is checked again each time the app comes back to the front.
@@ -161,7 +162,12 @@ fun TalkScreen(
                     maxLines = 4,
                 )
                 Button(
-                    onClick = { onSendTyped(typed.trim()); typed = "" },
+                    // Without a running talk, the typed answer becomes the next talk's subject.
+                    onClick = {
+                        if (vm.isRunning) onSendTyped(typed.trim())
+                        else vm.prepareTypedAnswerDiscussion(typed.trim(), inAppLanguageOnlyPrompts = accountInterfaceLocale.startsWith("zh-CN"))
+                        typed = ""
+                    },
                     modifier = Modifier.testTag("talk-typed-send"),
                     enabled = typed.isNotBlank(),
                     colors = ButtonDefaults.buttonColors(containerColor = MuralColors.orange, contentColor = MuralColors.ink),

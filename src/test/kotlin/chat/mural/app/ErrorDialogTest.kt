@@ -1,0 +1,71 @@
+package chat.mural.app
+
+import android.Manifest
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import chat.mural.network.AccountSessionStore
+import chat.mural.stubs.ManagedServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Taps start with the microphone allowed and runs the app until the error dialog shows [message]. */
+private fun App.startFails(message: String) {
+    shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    click("talk-start")
+    await("the error") { vm.error == message }
+    compose.onNodeWithText(message).assertExists()
+}
+
+/** J23: a start without a personal key offers the way to key setup in settings. */
+@RunWith(RobolectricTestRunner::class)
+class ErrorDialogKeySetupTest {
+    @get:Rule val app = App(App.onboarded())
+
+    @Test fun missingKeyLeadsToSettings() {
+        app.openSettings()
+        app.setting("settings-provider-PERSONAL_KEY")
+        app.click("settings-provider-confirm")
+        app.click("settings-done")
+        app.startFails("Add your OpenAI key in settings first.")
+        app.compose.onNodeWithTag("settings-list").assertDoesNotExist()
+        app.compose.onNodeWithText("Dismiss").performClick()
+        app.awaitTag("settings-list")
+        assertNull(app.vm.error)
+    }
+}
+
+/** J23: a hosted start whose session has expired offers the way to sign in again. */
+@RunWith(RobolectricTestRunner::class)
+class ErrorDialogSignInTest {
+    @get:Rule val app = App(App.onboarded())
+
+    @Test fun expiredSessionLeadsToTheAccountSheet() {
+        app.awaitTag("talk-account")
+        app.click("talk-account")
+        app.await("the account providers") { app.vm.selectedAccount.let { it.providersLoaded && !it.busy } }
+        app.click("account-email-sign-in")
+        app.compose.onNodeWithTag("email-address").performTextInput("mia@example.com")
+        app.compose.onNodeWithTag("email-password").performTextInput("minutes-password")
+        app.click("email-submit")
+        app.await("sign-in") { app.vm.selectedAccount.accountID != null }
+        ManagedServer.credit(app.vm.selectedAccount.accountID!!, 20 * 60_000L)
+        app.click("account-done")
+        app.await("minutes") { app.vm.hostedReadiness.ready }
+        val sessions = AccountSessionStore(app.compose.activity)
+        runBlocking { sessions.save(sessions.read()!!.copy(expiresAt = 0)) }
+
+        app.startFails("Sign in to use Mural minutes.")
+        app.compose.onNodeWithTag("account-sheet").assertDoesNotExist()
+        app.compose.onNodeWithText("Dismiss").performClick()
+        app.awaitTag("account-sheet")
+        assertNull(app.vm.error)
+        app.await("the expired session signed out") { !app.vm.selectedAccount.signedIn }
+    }
+}

@@ -1,0 +1,70 @@
+package chat.mural.app
+
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import chat.mural.core.GuestMinuteStatus
+import chat.mural.stubs.HostedRoutes
+import chat.mural.stubs.ManagedServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J6: a hosted talk: sign-in, the minute access sheet without minutes, then a lease on the account's minutes with a meaning from its helper, charged and closed. */
+@RunWith(RobolectricTestRunner::class)
+class HostedMinutesTest {
+    @get:Rule val app = App(App.onboarded())
+
+    @Test fun hostedTalkRunsOnTheAccountsMinutes() {
+        shadowOf(app.compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.await("the guest grant") { app.vm.guestState.status == GuestMinuteStatus.READY }
+        app.click("talk-start")
+        app.awaitTag("account-email-sign-in")
+        app.compose.onNodeWithTag("account-email-sign-in").performScrollTo().performClick()
+        app.compose.onNodeWithTag("email-address").performTextInput("hosted-minutes@example.com")
+        app.compose.onNodeWithTag("email-password").performTextInput("hosted-password")
+        app.compose.onNodeWithTag("email-submit").performScrollTo().performClick()
+        app.awaitTag("account-back-to-talk")
+        val id = app.vm.selectedAccount.accountID!!
+        app.await("the guest minutes linked") { app.vm.guestState.accountID == id }
+        ManagedServer.reserve(id, Long.MAX_VALUE).let { ManagedServer.charge(id, it, it) }
+        app.click("account-back-to-talk")
+        app.await("no minutes") { app.vm.hostedReadiness.run { verified && !checking && !ready } }
+
+        app.click("talk-start")
+        app.awaitTag("guest-check-again")
+        ManagedServer.credit(id, 20 * 60_000L)
+        app.click("guest-check-again")
+        app.awaitTag("guest-continue")
+        app.click("guest-continue")
+        app.await("listening") { app.vm.state == "listening" }
+        val lease = HostedRoutes.leases(ManagedServer).values.single { it.accountID == id }
+        val before = ManagedServer.accountByID(id)!!.balanceMilliseconds
+        lease.peer.speak("Vamos a Sevilla")
+        app.awaitText("You said: \"Vamos a Sevilla\"")
+        val caption = app.compose.onNodeWithText("Vamos a Sevilla")
+        val layout = mutableListOf<TextLayoutResult>().also { caption.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
+        caption.performTouchInput { click(layout.getBoundingBox(10).center) }
+        app.await("the meaning") { app.vm.lookupState?.loading == false }
+        app.compose.onNodeWithTag("lookup-meaning").assertTextEquals("\"Sevilla\" — as used in \"Vamos a Sevilla\" (1 word).")
+        app.click("lookup-close")
+
+        app.click("talk-end")
+        app.await("the lease closed") { !app.vm.isRunning && lease.state == "closed" }
+        val after = ManagedServer.accountByID(id)!!
+        assertTrue(after.balanceMilliseconds < before)
+        assertEquals(0L, after.reservedMilliseconds)
+    }
+}

@@ -1,0 +1,37 @@
+package chat.mural.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import chat.mural.stubs.OpenAIServer
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J9: tapping a word in a Chinese caption opens the lookup with its pinyin and the streamed meaning. */
+@RunWith(RobolectricTestRunner::class)
+class WordLookupTest {
+    @get:Rule val app = App(App.onboarded("zh"), personalKey = true)
+
+    @Test fun captionWordShowsPinyinAndMeaning() {
+        app.startTalk()
+        OpenAIServer.current!!.peers.last().speak("我喜欢喝咖啡")
+        app.awaitText("我喜欢喝咖啡")
+
+        val caption = app.compose.onNodeWithText("我喜欢喝咖啡")
+        val layout = mutableListOf<TextLayoutResult>().also { caption.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
+        caption.performTouchInput { click(layout.getBoundingBox(4).center) }
+        app.awaitTag("lookup-dialog")
+        app.compose.onNodeWithTag("lookup-pinyin").assertTextEquals("kāfēi")
+        app.awaitTag("lookup-meaning")
+        app.compose.onNodeWithTag("lookup-meaning").assertTextEquals("\"咖啡\" — as used in \"我喜欢喝咖啡\" (1 word).")
+        assertEquals(JsonPrimitive(true), OpenAIServer.current!!.responses.last()["stream"])
+    }
+}
