@@ -50,8 +50,6 @@ import chat.mural.core.LanguageRegistry
 import chat.mural.core.MeaningLanguages
 import chat.mural.core.SessionRecord
 import chat.mural.core.Speaker
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** The notice files in the app's assets, in the order the notices dialog shows them. */
 internal val NOTICE_FILES = listOf("AndroidX.txt", "Kotlin.txt", "OkHttp.txt", "WebRTC.txt", "Nunito.txt")
@@ -368,9 +366,8 @@ private fun SettingsSheet(
     if (showNotices) {
         Dialog({ showNotices = false }, DialogProperties(usePlatformDefaultWidth = false)) {
             Surface(Modifier.fillMaxSize(), color = MuralColors.cream) {
-                val blocks = produceState(emptyList<NoticeBlock>(), context) {
-                    value = withContext(Dispatchers.IO) { loadNoticeBlocks(context.assets) }
-                }
+                // The notice files are small, so they load on the main thread, in the dialog's effect.
+                val blocks = produceState(emptyList<NoticeBlock>(), context) { value = loadNoticeBlocks(context.assets) }
                 NoticesDialogContent(blocks) { showNotices = false }
             }
         }

@@ -1,16 +1,12 @@
 package chat.mural.app
 
 import android.Manifest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.text.TextLayoutResult
 import chat.mural.core.GuestMinuteStatus
 import chat.mural.stubs.HostedRoutes
 import chat.mural.stubs.ManagedServer
@@ -53,10 +49,7 @@ class HostedMinutesTest {
         val lease = HostedRoutes.leases(ManagedServer).values.single { it.accountID == id }
         val before = ManagedServer.accountByID(id)!!.balanceMilliseconds
         lease.peer.speak("Vamos a Sevilla")
-        app.awaitText("You said: \"Vamos a Sevilla\"")
-        val caption = app.compose.onNodeWithText("Vamos a Sevilla")
-        val layout = mutableListOf<TextLayoutResult>().also { caption.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
-        caption.performTouchInput { click(layout.getBoundingBox(10).center) }
+        app.tapCaption("Vamos a Sevilla", 10, reply = "Tell me more about \"Sevilla\".")
         app.await("the meaning") { app.vm.lookupState?.loading == false }
         app.compose.onNodeWithTag("lookup-meaning").assertTextEquals("\"Sevilla\" — as used in \"Vamos a Sevilla\" (1 word).")
         app.click("lookup-close")

@@ -1,12 +1,7 @@
 package chat.mural.app
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.text.TextLayoutResult
 import chat.mural.stubs.OpenAIServer
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -23,11 +18,7 @@ class WordLookupTest {
     @Test fun captionWordShowsPinyinAndMeaning() {
         app.startTalk()
         OpenAIServer.current!!.peers.last().speak("我喜欢喝咖啡")
-        app.awaitText("我喜欢喝咖啡")
-
-        val caption = app.compose.onNodeWithText("我喜欢喝咖啡")
-        val layout = mutableListOf<TextLayoutResult>().also { caption.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
-        caption.performTouchInput { click(layout.getBoundingBox(4).center) }
+        app.tapCaption("我喜欢喝咖啡", 4, reply = "Tell me more about \"我喜欢喝咖啡\".")
         app.awaitTag("lookup-dialog")
         app.compose.onNodeWithTag("lookup-pinyin").assertTextEquals("kāfēi")
         app.awaitTag("lookup-meaning")
