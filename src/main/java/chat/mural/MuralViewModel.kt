@@ -18,6 +18,7 @@ import chat.mural.core.CloudAction
 import chat.mural.core.CloudLearningData
 import chat.mural.core.ConversationContinuationCheckpoint
 import chat.mural.core.ConversationProvider
+import chat.mural.core.EmptyMeaningException
 import chat.mural.core.Fragment
 import chat.mural.core.GuestMinuteController
 import chat.mural.core.GuestMinuteState
@@ -268,6 +269,8 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val client = teaching() ?: throw HostedFailure.InvalidRequest
                 val result = helper { client.streamMeaning(guidance(module), "$word\n$sentence") { text -> show { it.copy(meaning = text) } } }
+                // An empty translation fails the lookup rather than leaving it loading.
+                if (result.text.isBlank()) throw EmptyMeaningException()
                 show { it.copy(meaning = result.text, loading = false) }
             } catch (error: CancellationException) {
                 throw error
