@@ -92,22 +92,18 @@ fun OnboardingScreen(
     }
 }
 
+/** A step's centred title and secondary subtitle. */
+@Composable
+private fun StepHeading(title: Int, subtitle: Int) {
+    Text(stringResource(title), Modifier.fillMaxWidth(), textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineSmall)
+    Text(stringResource(subtitle), Modifier.fillMaxWidth(), color = MuralColors.secondary, textAlign = TextAlign.Center)
+}
+
 /** The languages of the registry, each by its own name and its English one. */
 @Composable
 internal fun LanguageStep(selected: String, compact: Boolean, onSelected: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(if (compact) 6.dp else 10.dp)) {
-        Text(
-            stringResource(R.string.onboarding_language_title),
-            Modifier.fillMaxWidth(),
-            textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.headlineSmall,
-        )
-        Text(
-            stringResource(R.string.onboarding_subtitle_language),
-            Modifier.fillMaxWidth(),
-            color = MuralColors.secondary,
-            textAlign = TextAlign.Center,
-        )
+        StepHeading(R.string.onboarding_language_title, R.string.onboarding_subtitle_language)
         LanguageRegistry.all.forEach { module ->
             OnboardingChoice(module.endonym, module.nativeName, module.id == selected, compact, "onboarding-language-${module.id}") {
                 onSelected(module.id)
@@ -123,18 +119,7 @@ internal fun MeaningStep(language: LanguageModule?, selected: String, compact: B
         language?.let {
             Text(it.nativeName, Modifier.fillMaxWidth(), color = MuralColors.secondary, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelLarge)
         }
-        Text(
-            stringResource(R.string.onboarding_meaning_title),
-            Modifier.fillMaxWidth(),
-            textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.headlineSmall,
-        )
-        Text(
-            stringResource(R.string.onboarding_meaning_subtitle),
-            Modifier.fillMaxWidth(),
-            color = MuralColors.secondary,
-            textAlign = TextAlign.Center,
-        )
+        StepHeading(R.string.onboarding_meaning_title, R.string.onboarding_meaning_subtitle)
         MeaningLanguages.all.forEach { name ->
             OnboardingChoice(name, MeaningLanguages.greeting(name), name == selected, compact, "onboarding-meaning-$name") {
                 onSelected(name)
