@@ -59,6 +59,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class MinutePurchaseViewModel(application: Application) : AndroidViewModel(application) {
     private val sessions = AccountSessionStore(application)
     private val api = MinutePurchaseClient()
+    private val managed = ManagedAccountClient(Endpoints.managedOrigin)
     private val orders = application.getSharedPreferences("mural-minute-orders", Context.MODE_PRIVATE)
     // Play is reached only once the store is used, never while the build keeps it off.
     private val storeHolder = lazy {
@@ -100,7 +101,7 @@ class MinutePurchaseViewModel(application: Application) : AndroidViewModel(appli
                 val products = api.products(session, store.billingRegion())
                 val offers = store.offers(products.map { it.providerProduct })
                 val listed = products.mapNotNull { product -> offers.firstOrNull { it.matches(product) }?.let { MinutePurchaseOffer(it, product) } }
-                val balance = ManagedAccountClient(Endpoints.managedOrigin).minutes(session)
+                val balance = managed.minutes(session)
                 current.update {
                     it.copy(
                         loading = false,
@@ -168,7 +169,7 @@ class MinutePurchaseViewModel(application: Application) : AndroidViewModel(appli
             credited = true
         }
         if (credited) {
-            val balance = ManagedAccountClient(Endpoints.managedOrigin).minutes(session)
+            val balance = managed.minutes(session)
             current.update { it.copy(balance = balance) }
         }
     }
