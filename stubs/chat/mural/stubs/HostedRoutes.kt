@@ -30,7 +30,7 @@ import kotlinx.serialization.json.putJsonObject
 
 object HostedRoutes {
     /** A hosted session's hold on an account's minutes. */
-    class Lease(val id: String, val accountID: String, val reserved: Long, val peer: RealtimePeer) {
+    class Lease(val id: String, val accountID: String, val reserved: Long, val paid: Boolean, val peer: RealtimePeer) {
         val startedAt = System.currentTimeMillis()
         var state = "open"
         var expiry: ScheduledFuture<*>? = null
@@ -60,18 +60,21 @@ object HostedRoutes {
             call.string("locale")
             val duration = call.body["durationMillis"]?.let { (it as? JsonPrimitive)?.longOrNull?.takeIf { ms -> ms > 0 } ?: throw Reject(400, "invalid_request") }
                 ?: DEFAULT_MILLISECONDS
-            val reserved = server.reserve(account.id, duration)
+            // Free minutes go first; only without them does a session run on purchased minutes.
+            val free = server.reserve(account.id, duration)
+            val paid = free == 0L
+            val reserved = if (paid) server.reserve(account.id, duration, paid = true) else free
             if (reserved == 0L) throw Reject(402, "minutes_exhausted")
             val id = server.newID()
             val peer = RealtimePeer(onClosed = { close(server, id) })
             val answer = try {
                 peer.answer(offer)
             } catch (e: IllegalArgumentException) {
-                server.charge(account.id, reserved, 0)
+                server.charge(account.id, reserved, 0, paid)
                 peer.close()
                 throw Reject(400, "invalid_offer")
             }
-            val lease = Lease(id, account.id, reserved, peer)
+            val lease = Lease(id, account.id, reserved, paid, peer)
             leases[id] = lease
             // The reservation is all the session may use: a little after its end (the app ends the
             // talk itself on time) the session closes, charged no more than the reservation.
@@ -79,8 +82,7 @@ object HostedRoutes {
             Reply(200, buildJsonObject {
                 put("sessionID", id)
                 put("sdp", answer)
-                // Minutes here are one balance with no purchased part, so no lease is paid.
-                put("paid", false)
+                put("paid", paid)
                 put("reservedMilliseconds", reserved)
             })
         }
@@ -112,7 +114,7 @@ object HostedRoutes {
             val lease = leases[id]?.takeIf { it.state == "open" } ?: return
             lease.state = "closed"
             lease.expiry?.cancel(false)
-            server.charge(lease.accountID, lease.reserved, System.currentTimeMillis() - lease.startedAt)
+            server.charge(lease.accountID, lease.reserved, System.currentTimeMillis() - lease.startedAt, lease.paid)
             lease
         }
         lease.peer.close()

@@ -24,6 +24,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import org.robolectric.RuntimeEnvironment
 
 /** Starts every stand-in for a test or the start command and points the app's settings at them. */
@@ -101,6 +102,10 @@ object ManagedServer {
         var demo = false
         var balanceMilliseconds = 0L
         var reservedMilliseconds = 0L
+        /** Purchased minutes, kept apart from the free ones above, and what is left of their price. */
+        var paidMilliseconds = 0L
+        var paidReservedMilliseconds = 0L
+        var paidNanoUSD = 0L
         /** A member who already took a guest's free minutes gets no second trial. */
         var trialUsed = false
         var preferences: AccountLearningPreferences? = null
@@ -217,7 +222,7 @@ object ManagedServer {
     @Synchronized
     fun accountByID(accountID: String): Account? = accounts[accountID]
 
-    /** The account's balance as the API sends it (a MinuteBalance). */
+    /** The account's balance as the API sends it (a MinuteBalance): the free minutes, and the purchased part as `paid`. */
     @Synchronized
     fun minutes(account: Account): JsonObject = buildJsonObject {
         put("unit", "milliseconds")
@@ -225,31 +230,55 @@ object ManagedServer {
         put("balanceMilliseconds", account.balanceMilliseconds)
         put("reservedMilliseconds", account.reservedMilliseconds)
         put("availableMilliseconds", account.balanceMilliseconds - account.reservedMilliseconds)
+        val paid = account.paidMilliseconds - account.paidReservedMilliseconds
+        putJsonObject("paid") {
+            put("available", paid > 0)
+            put("availableNanoUSD", (if (paid > 0) account.paidNanoUSD * paid / account.paidMilliseconds else 0).toString())
+            put("estimatedMilliseconds", paid)
+        }
     }
 
-    /** Holds up to [milliseconds] of the account's available time for a hosted session; returns what it held. */
+    /**
+     * Holds up to [milliseconds] of the account's available free time, or with [paid] of its purchased
+     * time, for a hosted session; returns what it held.
+     */
     @Synchronized
-    fun reserve(accountID: String, milliseconds: Long): Long {
+    fun reserve(accountID: String, milliseconds: Long, paid: Boolean = false): Long {
         val account = accounts[accountID] ?: return 0
-        val held = milliseconds.coerceAtMost(account.balanceMilliseconds - account.reservedMilliseconds).coerceAtLeast(0)
-        account.reservedMilliseconds += held
+        val available = if (paid) account.paidMilliseconds - account.paidReservedMilliseconds else account.balanceMilliseconds - account.reservedMilliseconds
+        val held = milliseconds.coerceAtMost(available).coerceAtLeast(0)
+        if (paid) account.paidReservedMilliseconds += held else account.reservedMilliseconds += held
         return held
     }
 
-    /** Ends a hold: the [usedMilliseconds] of it come off the balance, the rest is free again. */
+    /** Ends a hold: the [usedMilliseconds] of it come off the free or [paid] balance, the rest is free again. */
     @Synchronized
-    fun charge(accountID: String, reservedMilliseconds: Long, usedMilliseconds: Long) {
+    fun charge(accountID: String, reservedMilliseconds: Long, usedMilliseconds: Long, paid: Boolean = false) {
         val account = accounts[accountID] ?: return
+        val used = usedMilliseconds.coerceIn(0, reservedMilliseconds)
+        if (paid) {
+            account.paidReservedMilliseconds = (account.paidReservedMilliseconds - reservedMilliseconds).coerceAtLeast(0)
+            // The purchased time used takes its share of the price with it.
+            account.paidNanoUSD -= account.paidNanoUSD * used / account.paidMilliseconds
+            account.paidMilliseconds -= used
+            return
+        }
         account.reservedMilliseconds = (account.reservedMilliseconds - reservedMilliseconds).coerceAtLeast(0)
-        account.balanceMilliseconds = (account.balanceMilliseconds - usedMilliseconds.coerceIn(0, reservedMilliseconds)).coerceAtLeast(0)
+        account.balanceMilliseconds = (account.balanceMilliseconds - used).coerceAtLeast(0)
         // A guest link that waited for the session to end is done now.
         account.pendingLink?.let { member -> if (account.reservedMilliseconds == 0L) AccountRoutes.link(this, account, accounts[member] ?: return) }
     }
 
-    /** Adds time to an account, as a settled purchase does. */
+    /** Adds free time to an account; with [nanoUSD], purchased time that cost that much, as a settled purchase does. */
     @Synchronized
-    fun credit(accountID: String, milliseconds: Long) {
-        accounts[accountID]?.let { it.balanceMilliseconds += milliseconds }
+    fun credit(accountID: String, milliseconds: Long, nanoUSD: Long? = null) {
+        val account = accounts[accountID] ?: return
+        if (nanoUSD == null) {
+            account.balanceMilliseconds += milliseconds
+        } else {
+            account.paidMilliseconds += milliseconds
+            account.paidNanoUSD += nanoUSD
+        }
     }
 
     /** The last password-reset code mailed to [address]: the test's mailbox. */

@@ -78,7 +78,8 @@ internal object PurchaseRoutes {
                 if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) throw Reject(409, "purchase_pending")
                 val pack = packs.firstOrNull { it.providerProduct == purchase.products.singleOrNull() } ?: throw Reject(409, "unknown_product")
                 val milliseconds = pack.minutes * 60_000L * purchase.quantity
-                server.credit(account.id, milliseconds)
+                // The packs are priced in US cents; a cent is ten million nano-dollars.
+                server.credit(account.id, milliseconds, pack.unitAmount * 10_000_000L * purchase.quantity)
                 credited[token] = account.id
                 // Credited, the purchase is consumed at Play, so it can be bought again.
                 BillingStandIn.consume(token)

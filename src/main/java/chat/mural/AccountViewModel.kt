@@ -42,6 +42,17 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         refreshStarted()
     }
 
+    /** Reads the signed-in account's minutes again, as the managed API holds them now. */
+    fun refreshMinutes() {
+        val client = client ?: return
+        viewModelScope.launch {
+            val session = sessions.read() ?: return@launch
+            runCatching { client.minutes(session) }.onSuccess { minutes ->
+                mutableState.update { if (it.accountID == session.accountID) it.copy(minutes = minutes) else it }
+            }
+        }
+    }
+
     private fun refreshStarted(): Job? {
         val client = client ?: return null
         if (refreshing?.isActive == true) return refreshing

@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -26,6 +27,7 @@ import chat.mural.ui.MuralApp
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -72,6 +74,8 @@ class MainActivity : ComponentActivity() {
         MandarinPinyin.reader = IcuHanReader
         purchases.attach(this)
         lifecycleScope.launch { account.state.collect { vm.accountChanged(it); purchases.accountChanged(it) } }
+        // Each finished read of hosted readiness reads the account's minutes again, so the sheets show the server's balance.
+        lifecycleScope.launch { snapshotFlow { vm.hostedReadiness }.filter { it.verified && !it.checking }.collect { account.refreshMinutes() } }
         setContent {
             val transitionBusy by account.transitionBusy.collectAsStateWithLifecycle()
             MuralApp(

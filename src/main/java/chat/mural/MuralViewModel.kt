@@ -488,7 +488,11 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
                 viewModelScope.launch {
                     val member = sessionStore.read()?.takeIf { it.accountID == id } ?: return@launch
                     runCatching { guest.link(member) }
-                    if (guest.state.value.accountID == id) providerStore.guestLinkedOwner = id
+                    if (guest.state.value.accountID == id) {
+                        providerStore.guestLinkedOwner = id
+                        // The linked minutes are the account's now.
+                        refreshHostedReadiness()
+                    }
                 }
             }
         }
@@ -576,7 +580,8 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
                 message = res
                 keySetup = issue == ProviderIssue.KEY
             }
-            error == HostedFailure.SignInRequired -> {
+            // The managed API no longer takes the session (401): the same way out as a missing one.
+            error == HostedFailure.SignInRequired || (error as? HostedFailure.Http)?.status == 401 -> {
                 message = R.string.hosted_sign_in
                 signIn = true
             }

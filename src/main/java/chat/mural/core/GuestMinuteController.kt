@@ -47,18 +47,6 @@ class GuestMinuteController(
         }
     }
 
-    /** Reads the guest balance again; a session the API no longer takes asks for the grant again. */
-    suspend fun refresh() {
-        val current = session ?: return
-        try {
-            val balance = service.balance(current)
-            if (session == current) mutableState.value = mutableState.value.copy(remainingMilliseconds = balance.availableMilliseconds)
-        } catch (failure: AccountFailure.Http) {
-            if (failure.status != 401) throw failure
-            if (session == current) start()
-        }
-    }
-
     /**
      * Moves the guest minutes to [member] on sign-in. A link that fails is handed to the API to
      * finish later.

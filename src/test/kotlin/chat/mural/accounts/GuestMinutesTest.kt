@@ -37,8 +37,6 @@ class GuestMinutesTest {
         guest.start()
         await("grant") { guest.state.value.status == GuestMinuteStatus.READY }
         assertEquals(ManagedServer.guestGrantMilliseconds, guest.state.value.remainingMilliseconds)
-        runBlocking { guest.refresh() }
-        assertEquals(ManagedServer.guestGrantMilliseconds, guest.state.value.remainingMilliseconds)
 
         val account = AccountViewModel(app)
         account.signInWithEmail("noor@example.com", "guest-password")

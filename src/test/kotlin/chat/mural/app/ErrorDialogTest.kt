@@ -41,12 +41,13 @@ class ErrorDialogKeySetupTest {
     }
 }
 
-/** J23: a hosted start whose session has expired offers the way to sign in again. */
+/** J23: a hosted start whose session has expired here, or was ended on the server, offers the way to sign in again. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorDialogSignInTest {
     @get:Rule val app = App(App.onboarded())
 
-    @Test fun expiredSessionLeadsToTheAccountSheet() {
+    /** Signs in with minutes, lets [endSession] end the session, then starts and follows the error's way out. */
+    private fun signInLeadsToTheAccountSheet(endSession: (AccountSessionStore) -> Unit) {
         app.awaitTag("talk-account")
         app.click("talk-account")
         app.await("the account providers") { app.vm.selectedAccount.let { it.providersLoaded && !it.busy } }
@@ -57,15 +58,24 @@ class ErrorDialogSignInTest {
         app.await("sign-in") { app.vm.selectedAccount.accountID != null }
         ManagedServer.credit(app.vm.selectedAccount.accountID!!, 20 * 60_000L)
         app.click("account-done")
-        app.await("minutes") { app.vm.hostedReadiness.ready }
-        val sessions = AccountSessionStore(app.compose.activity)
-        runBlocking { sessions.save(sessions.read()!!.copy(expiresAt = 0)) }
+        // Ready, and the account's minutes read again to the same balance.
+        app.await("minutes") { app.vm.hostedReadiness.let { it.ready && it.availableMilliseconds == app.vm.selectedAccount.minutes?.availableMilliseconds } }
+        endSession(AccountSessionStore(app.compose.activity))
 
         app.startFails("Sign in to use Mural minutes.")
         app.compose.onNodeWithTag("account-sheet").assertDoesNotExist()
         app.compose.onNodeWithText("Dismiss").performClick()
         app.awaitTag("account-sheet")
         assertNull(app.vm.error)
-        app.await("the expired session signed out") { !app.vm.selectedAccount.signedIn }
+        app.await("the ended session signed out") { !app.vm.selectedAccount.signedIn }
+    }
+
+    @Test fun expiredSessionLeadsToTheAccountSheet() = signInLeadsToTheAccountSheet { sessions ->
+        runBlocking { sessions.save(sessions.read()!!.copy(expiresAt = 0)) }
+    }
+
+    @Test fun sessionEndedOnTheServerLeadsToTheAccountSheet() = signInLeadsToTheAccountSheet { sessions ->
+        val token = runBlocking { sessions.read()!!.accessToken }
+        synchronized(ManagedServer) { ManagedServer.sessions.remove(token) }
     }
 }

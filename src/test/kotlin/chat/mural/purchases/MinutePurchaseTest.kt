@@ -56,13 +56,13 @@ class MinutePurchaseTest {
         BillingStandIn.setNextPurchase(pending = true)
         vm.launch("minutes_60")
         until { state().outcome == MinutePurchaseOutcome.PENDING }
-        assertEquals(0L, account.balanceMilliseconds)
+        assertEquals(0L, account.paidMilliseconds)
 
         BillingStandIn.completePending()
-        until { state().outcome == MinutePurchaseOutcome.ADDED && state().balance?.balanceMilliseconds == 3_600_000L }
+        until { state().outcome == MinutePurchaseOutcome.ADDED && state().balance?.readinessMilliseconds == 3_600_000L }
         vm.launch("minutes_60")
         until { state().outcome == MinutePurchaseOutcome.CANCELED }
-        assertEquals(3_600_000L, account.balanceMilliseconds)
+        assertEquals(3_600_000L, account.paidMilliseconds)
         // The build keeps the store off in the app.
         assertFalse(vm.enabled)
     }
