@@ -42,7 +42,7 @@ object HostedRoutes {
     /** How long a session may run when the request names no duration. */
     private const val DEFAULT_MILLISECONDS = 30 * 60 * 1000L
     private const val GRACE_MILLISECONDS = 10_000L
-    private val purposes = setOf("meaning", "topic", "help", "assessment", "discussion")
+    private val purposes = setOf("meaning", "topic", "help", "assessment")
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "hosted-leases").apply { isDaemon = true } }
     // Read and changed under the ManagedServer's lock, like its own state.
     private val leases = LinkedHashMap<String, Lease>()

@@ -54,12 +54,13 @@ object ModelReplies {
 
     /**
      * A value of [schema] for [input]; a passage to assess (`{"languageID", "fragments":[{"id","text"}]}`)
-     * gets each fragment's words as independent-use evidence quoted from that fragment.
+     * has its fields filled from the fragments' text, and each fragment's words as independent-use
+     * evidence quoted from that fragment.
      */
     private fun structured(schema: JsonObject, input: String): JsonElement {
-        val filled = fill(schema, input)
-        val passage = runCatching { Json.parseToJsonElement(input).jsonObject }.getOrNull() ?: return filled
-        val fragments = passage["fragments"] as? JsonArray ?: return filled
+        val passage = runCatching { Json.parseToJsonElement(input).jsonObject }.getOrNull() ?: return fill(schema, input)
+        val fragments = passage["fragments"] as? JsonArray ?: return fill(schema, input)
+        val filled = fill(schema, fragments.joinToString(" ") { it.jsonObject["text"]!!.jsonPrimitive.content })
         val language = passage["languageID"]?.jsonPrimitive?.content.orEmpty()
         val evidence = fragments.map { it.jsonObject }.flatMap { fragment ->
             val text = fragment["text"]!!.jsonPrimitive.content

@@ -100,6 +100,8 @@ class MainActivity : ComponentActivity() {
 
     private fun requestMicrophone() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            microphoneMessage = null
+            microphoneBlocked = false
             vm.startVoice()
         } else {
             microphone.launch(Manifest.permission.RECORD_AUDIO)

@@ -60,7 +60,7 @@ class APIClient(private val key: () -> String?) : LiveSessionProvider, TeachingC
         schema: JsonObject?,
         search: Boolean,
         purpose: HelperPurpose?,
-    ): APIResult = execute(post("/v1/responses", responseBody(instructions, input, schema, search, false))) { response ->
+    ): APIResult = execute(post("/v1/responses", responseBody(purpose, instructions, input, schema, search, false))) { response ->
         decode(parse(response.body?.string()))
     }
 
@@ -71,7 +71,7 @@ class APIClient(private val key: () -> String?) : LiveSessionProvider, TeachingC
         onText: (String) -> Unit,
     ): APIResult {
         val callbacks = currentCoroutineContext().minusKey(Job)
-        return execute(post("/v1/responses", responseBody(instructions, input, null, false, true))) { response ->
+        return execute(post("/v1/responses", responseBody(HelperPurpose.MEANING, instructions, input, null, false, true))) { response ->
             val source = response.body?.source() ?: throw APIException.InvalidResponse
             var text = ""
             var result: APIResult? = null
@@ -92,10 +92,11 @@ class APIClient(private val key: () -> String?) : LiveSessionProvider, TeachingC
         }
     }
 
-    private fun responseBody(instructions: String, input: String, schema: JsonObject?, search: Boolean, stream: Boolean) =
+    /** A responses request; the instructions begin with the [purpose]'s task, which OpenAI isn't sent otherwise. */
+    private fun responseBody(purpose: HelperPurpose?, instructions: String, input: String, schema: JsonObject?, search: Boolean, stream: Boolean) =
         buildJsonObject {
             put("model", TEXT_MODEL)
-            put("instructions", instructions)
+            put("instructions", listOfNotNull(purpose?.let(::task), instructions).joinToString("\n\n"))
             put("input", input)
             if (search) putJsonArray("tools") { addJsonObject { put("type", "web_search") } }
             if (schema != null) {
@@ -157,6 +158,14 @@ class APIClient(private val key: () -> String?) : LiveSessionProvider, TeachingC
         runCatching { Json.parseToJsonElement(text!!).jsonObject }.getOrNull() ?: throw APIException.InvalidResponse
 
     private fun JsonObject.string(name: String): String? = (get(name) as? JsonPrimitive)?.contentOrNull
+
+    /** What a helper call asks for, in one plain line. */
+    private fun task(purpose: HelperPurpose): String = when (purpose) {
+        HelperPurpose.MEANING -> "Give the meaning of the first line's word as it is used in the second line, in the meaning language."
+        HelperPurpose.TOPIC -> "Write a short brief on the query, with its sources."
+        HelperPurpose.HELP -> "Help the learner go on with the talk so far, in the meaning language."
+        HelperPurpose.ASSESSMENT -> "Assess the learner's passage against the schema and the levels below."
+    }
 
     private companion object {
         const val REALTIME_MODEL = "gpt-realtime"

@@ -3,7 +3,7 @@ package chat.mural.network
 import kotlinx.serialization.json.JsonObject
 
 /** What a helper call is for; the managed API admits each purpose on its own. */
-enum class HelperPurpose { MEANING, TOPIC, HELP, ASSESSMENT, DISCUSSION }
+enum class HelperPurpose { MEANING, TOPIC, HELP, ASSESSMENT }
 
 /** Text calls beside a live talk: a reply (optionally to a JSON [schema], optionally searching) and a streamed meaning. */
 interface TeachingClient {

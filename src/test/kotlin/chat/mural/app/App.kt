@@ -33,6 +33,8 @@ class App(private val archive: Archive? = null, private val personalKey: Boolean
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             Stubs.start()
+            // Each test sees only its own requests to the OpenAI stand-in.
+            OpenAIServer.current!!.responses.clear()
             val context = RuntimeEnvironment.getApplication()
             // Lifecycle keeps one AndroidViewModelFactory for the first Application it sees; each
             // Robolectric test has its own, so the factory is dropped before the activity starts.

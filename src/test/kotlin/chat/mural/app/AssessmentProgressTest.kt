@@ -8,7 +8,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import chat.mural.stubs.OpenAIServer
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,7 @@ class AssessmentProgressTest {
         app.await("the end") { app.status() == "Ended" }
 
         app.click("tab-words")
+        assertTrue(OpenAIServer.current!!.responses.any { it["instructions"]!!.jsonPrimitive.content.startsWith("Assess the learner's passage") })
         app.awaitTag("word-ich")
         app.compose.onNodeWithTag("word-ich").assert(hasAnyDescendant(hasText("New")))
         app.compose.onNodeWithTag("words-search").performTextInput("kaf")
@@ -38,5 +41,7 @@ class AssessmentProgressTest {
         app.compose.onNodeWithTag("word-kaffee").assertDoesNotExist()
         app.awaitTag("words-empty")
         assertEquals(listOf("kaffee"), app.vm.archive.preferences.hiddenWords)
+        // The assessed capability reads as the passage's words.
+        assertEquals("Ich trinke gern Kaffee", app.vm.archive.sessions.single().assessments.single().capability)
     }
 }

@@ -29,6 +29,7 @@ class CurrentTopicTest {
         app.click("topic-find")
         app.awaitTag("topic-brief")
         val brief = app.vm.topicBrief!!
+        assertTrue(OpenAIServer.current!!.responses.last()["instructions"]!!.jsonPrimitive.content.startsWith("Write a short brief on the query, with its sources."))
         app.compose.onNodeWithTag("topic-brief-title").assertTextEquals("Fallas de Valencia")
         app.compose.onNodeWithTag("topic-brief").assertTextEquals(brief.text)
         assertEquals(2, brief.sources.size)

@@ -3,6 +3,8 @@ package chat.mural.app
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithTag
 import chat.mural.stubs.OpenAIServer
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,5 +23,6 @@ class TalkHelpTest {
         app.click("talk-help")
         app.awaitTag("talk-help-text")
         app.compose.onNodeWithTag("talk-help-text").assertTextContains("user: Ich trinke gern Kaffee", substring = true)
+        assertTrue(OpenAIServer.current!!.responses.any { it["instructions"]!!.jsonPrimitive.content.startsWith("Help the learner go on with the talk so far") })
     }
 }

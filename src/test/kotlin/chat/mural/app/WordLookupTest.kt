@@ -4,7 +4,9 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onNodeWithTag
 import chat.mural.stubs.OpenAIServer
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,5 +26,6 @@ class WordLookupTest {
         app.awaitTag("lookup-meaning")
         app.compose.onNodeWithTag("lookup-meaning").assertTextEquals("\"咖啡\" — as used in \"我喜欢喝咖啡\" (1 word).")
         assertEquals(JsonPrimitive(true), OpenAIServer.current!!.responses.last()["stream"])
+        assertTrue(OpenAIServer.current!!.responses.last()["instructions"]!!.jsonPrimitive.content.startsWith("Give the meaning of the first line's word as it is used in the second line"))
     }
 }
