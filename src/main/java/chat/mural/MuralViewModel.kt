@@ -373,6 +373,8 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
     /** Reads the signed-in owner's balance and the hosted capability again. */
     fun refreshHostedReadiness() {
         readinessJob?.cancel()
+        // The check blocks readiness from the moment it is asked for, before the session is read.
+        hostedReadiness = hostedReadiness.copy(checking = true)
         readinessJob = viewModelScope.launch {
             val owner = try {
                 requireHostedOwner()
@@ -380,7 +382,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
                 hostedReadiness = HostedReadiness()
                 return@launch
             }
-            hostedReadiness = hostedReadiness.copy(accountID = owner.accountID, checking = true)
+            hostedReadiness = hostedReadiness.copy(accountID = owner.accountID)
             hostedReadiness = try {
                 val balance = HostedBalanceLoader(this@MuralViewModel, owner).load()
                 val enabled = HostedCapabilityChecker(this@MuralViewModel, owner).check()
@@ -480,7 +482,9 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
         if (!state.busy && state.providersLoaded && state.accountID == null && guest.state.value.status == GuestMinuteStatus.IDLE) {
             guest.start()
         }
-        if (previous.accountID == state.accountID && previous.minutes == state.minutes) return
+        // Minutes that are the balance readiness was just read with (MainActivity passes them on) need no second read.
+        val readMinutes = cachedHostedBalance?.let { (owner, balance) -> owner.accountID == state.accountID && balance == state.minutes } == true
+        if (previous.accountID == state.accountID && (previous.minutes == state.minutes || readMinutes)) return
         if (previous.accountID != state.accountID) {
             bindAccount()
             // This installation's guest minutes go to the first account that signs in here.

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import chat.mural.core.GuestMinuteStatus
 import chat.mural.network.AccountSessionStore
 import chat.mural.stubs.ManagedServer
 import kotlinx.coroutines.runBlocking
@@ -48,14 +49,16 @@ class ErrorDialogSignInTest {
 
     /** Signs in with minutes, lets [endSession] end the session, then starts and follows the error's way out. */
     private fun signInLeadsToTheAccountSheet(endSession: (AccountSessionStore) -> Unit) {
-        app.awaitTag("talk-account")
+        app.await("the guest grant") { app.vm.guestState.status == GuestMinuteStatus.READY }
         app.click("talk-account")
+        // The sheet refreshes the account as it opens; its email button waits for that.
+        app.compose.waitForIdle()
         app.await("the account providers") { app.vm.selectedAccount.let { it.providersLoaded && !it.busy } }
         app.click("account-email-sign-in")
         app.compose.onNodeWithTag("email-address").performTextInput("mia@example.com")
         app.compose.onNodeWithTag("email-password").performTextInput("minutes-password")
         app.click("email-submit")
-        app.await("sign-in") { app.vm.selectedAccount.accountID != null }
+        app.await("sign-in and the guest link") { app.vm.selectedAccount.accountID.let { it != null && it == app.vm.guestState.accountID } }
         ManagedServer.credit(app.vm.selectedAccount.accountID!!, 20 * 60_000L)
         app.click("account-done")
         // Ready, and the account's minutes read again to the same balance.
