@@ -779,6 +779,7 @@ class MuralViewModel(application: Application) : AndroidViewModel(application) {
         clockStart = SystemClock.elapsedRealtime() - (fragments.maxOfOrNull { it.endMS } ?: 0) - if (fragments.isEmpty()) 0 else 3_000
         session = record
         helpText = null
+        setNotice(null)
         state = "starting"
         talkJob = viewModelScope.launch {
             state = "connecting"

@@ -24,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J6: a hosted talk: sign-in, the minute access sheet without minutes and with the balance read again, then a lease on
- * the account's free minutes first (with its notice) and a meaning from its helper, charged and closed.
+ * the account's free minutes first (with its notice) and a meaning from its helper, charged and closed; then a talk on
+ * purchased minutes alone, with no notice.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostedMinutesTest {
@@ -73,5 +74,11 @@ class HostedMinutesTest {
         assertTrue(after.balanceMilliseconds < before)
         assertEquals(0L, after.reservedMilliseconds)
         app.await("the account's minutes after the talk") { account.state.value.minutes?.availableMilliseconds == after.balanceMilliseconds }
+
+        // Once the free minutes are used up, a talk on purchased minutes alone shows no notice.
+        ManagedServer.reserve(id, Long.MAX_VALUE).let { ManagedServer.charge(id, it, it) }
+        app.click("talk-start")
+        app.await("listening on purchased minutes") { app.vm.state == "listening" }
+        assertEquals(null, app.vm.notice)
     }
 }
