@@ -11,6 +11,7 @@ import chat.mural.core.AccountProfile
 import chat.mural.core.AccountSession
 import chat.mural.core.AccountState
 import chat.mural.core.EmailPasswordResetChallenge
+import chat.mural.core.MinuteBalance
 import chat.mural.core.awaitLocalSignInStartup
 import chat.mural.network.AccountSessionStore
 import chat.mural.network.ManagedAccountClient
@@ -42,15 +43,9 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         refreshStarted()
     }
 
-    /** Reads the signed-in account's minutes again, as the managed API holds them now. */
-    fun refreshMinutes() {
-        val client = client ?: return
-        viewModelScope.launch {
-            val session = sessions.read() ?: return@launch
-            runCatching { client.minutes(session) }.onSuccess { minutes ->
-                mutableState.update { if (it.accountID == session.accountID) it.copy(minutes = minutes) else it }
-            }
-        }
+    /** Shows [minutes], a balance just read from the managed API for [accountID], while that account is signed in. */
+    fun showMinutes(accountID: String, minutes: MinuteBalance) {
+        mutableState.update { if (it.accountID == accountID) it.copy(minutes = minutes) else it }
     }
 
     private fun refreshStarted(): Job? {

@@ -74,8 +74,12 @@ class MainActivity : ComponentActivity() {
         MandarinPinyin.reader = IcuHanReader
         purchases.attach(this)
         lifecycleScope.launch { account.state.collect { vm.accountChanged(it); purchases.accountChanged(it) } }
-        // Each finished read of hosted readiness reads the account's minutes again, so the sheets show the server's balance.
-        lifecycleScope.launch { snapshotFlow { vm.hostedReadiness }.filter { it.verified && !it.checking }.collect { account.refreshMinutes() } }
+        // Each finished read of hosted readiness hands the balance it read to the account, so the sheets show the server's minutes.
+        lifecycleScope.launch {
+            snapshotFlow { vm.hostedReadiness }.filter { it.verified && !it.checking }.collect {
+                vm.cachedHostedBalance?.let { (owner, minutes) -> account.showMinutes(owner.accountID, minutes) }
+            }
+        }
         setContent {
             val transitionBusy by account.transitionBusy.collectAsStateWithLifecycle()
             MuralApp(
