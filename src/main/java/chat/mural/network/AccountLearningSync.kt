@@ -204,7 +204,7 @@ class AccountLearningSync(
             apply(Archive(preferences = read().preferences.copy()), true)
         }
         ownerStorage.edit().remove("active").apply()
-        legacyOwner.edit().remove(id).apply()
+        legacyOwner.edit().remove("owner").apply()
         // Deletion takes the same lock as save, so a pending write can't recreate the file; the
         // .new and .bak copies are removed too.
         scope.launch {
@@ -223,10 +223,9 @@ class AccountLearningSync(
         saveJob?.cancel()
         saveJob = scope.launch {
             try {
-                withContext(Dispatchers.Default) {
-                    observe()
-                    applyLocal()
-                }
+                // Both stay on the scope's thread; they move only their record work off it.
+                observe()
+                applyLocal()
                 ChangeRefresh(revision, this@AccountLearningSync, expectedGeneration).execute()
             } catch (error: Exception) {
                 if (changeRevision == revision && generation == expectedGeneration && canApply()) {

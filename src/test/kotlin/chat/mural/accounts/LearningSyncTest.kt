@@ -1,6 +1,7 @@
 package chat.mural.accounts
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import chat.mural.AccountViewModel
 import chat.mural.core.Archive
@@ -14,6 +15,7 @@ import chat.mural.network.ManagedAccountClient
 import chat.mural.network.ManagedAccountConfiguration
 import chat.mural.stubs.ManagedServer
 import chat.mural.stubs.Stubs
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J19: a signed-in account's learning is backed up, changes go up, another device's come down. */
@@ -43,19 +46,21 @@ class LearningSyncTest {
         val client = ManagedAccountClient(origin)
         val sessions = AccountSessionStore(app)
         var archive = Archive(preferences = Preferences(hiddenWords = listOf("hola")))
+        // As in MuralViewModel, the sync runs on the main scope and applies there alone.
+        var appliedOffMain = 0
         val sync = AccountLearningSync(
-            app, origin, client, sessions, CoroutineScope(SupervisorJob() + Dispatchers.Default),
-            { archive }, { true }, { next, _ -> archive = next },
+            app, origin, client, sessions, CoroutineScope(SupervisorJob() + Dispatchers.Main),
+            { archive }, { true }, { next, _ -> if (Looper.myLooper() != Looper.getMainLooper()) appliedOffMain++; archive = next },
         )
         val synced = "Learning backed up and synced with your account."
 
         runBlocking { sync.bind() }
         await("first backup") { sync.status == synced && ManagedServer.accountByID(id)!!.learning.containsKey("hiddenWord/hola") }
 
-        // A change here goes up on its own.
+        // A change here goes up on its own, a second after it.
         archive = archive.copy(preferences = archive.preferences.copy(hiddenWords = listOf("hola", "gracias")))
         sync.changed()
-        await("upload of a change") { ManagedServer.accountByID(id)!!.learning.containsKey("hiddenWord/gracias") }
+        await("upload of a change") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); ManagedServer.accountByID(id)!!.learning.containsKey("hiddenWord/gracias") }
 
         // Another device's change comes down on refresh.
         val session = runBlocking { sessions.read() }!!
@@ -65,6 +70,7 @@ class LearningSyncTest {
         }
         await("refresh") { runBlocking { sync.refresh() }; "adios" in archive.preferences.hiddenWords }
         assertEquals(synced, sync.status)
+        assertEquals(0, appliedOffMain)
         assertEquals(setOf("hola", "gracias", "adios"), archive.preferences.hiddenWords.toSet())
     }
 }
