@@ -10,7 +10,7 @@ internal suspend fun MainActivity.importBackup(uri: Uri) {
     runCatching {
         // Reading the document is blocking ContentResolver work. Keep it off the UI thread.
         val payload = withContext(Dispatchers.IO) {
-            encodeBackup(context = this@importBackup, uri = uri)
+            readBackup(context = this@importBackup, uri = uri)
         }
         // importData returns a Boolean. A false result shows no toast and does not go to
         // showFailure.
@@ -19,7 +19,7 @@ internal suspend fun MainActivity.importBackup(uri: Uri) {
         if (ok) {
             Toast.makeText(
                 this,
-                getString(chat.mural.R.string.settings_backup_imported_toast),
+                getString(R.string.settings_backup_imported_toast),
                 Toast.LENGTH_SHORT,
             ).show()
         }

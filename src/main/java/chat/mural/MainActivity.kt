@@ -34,13 +34,13 @@ import kotlinx.coroutines.withContext
 /** The app's one activity: its three view models, the microphone permission, backup files and Google sign-in. */
 class MainActivity : ComponentActivity() {
     internal val vm: MuralViewModel by ViewModelLazy(
-        MuralViewModel::class, ViewModelStoreProvider1(this), ViewModelFactoryProvider1(this), ViewModelExtrasProvider1(null, this),
+        MuralViewModel::class, MuralViewModelStoreProvider(this), MuralViewModelFactoryProvider(this), MuralViewModelExtrasProvider(null, this),
     )
     private val account: AccountViewModel by ViewModelLazy(
-        AccountViewModel::class, ViewModelStoreProvider2(this), ViewModelFactoryProvider2(this), ViewModelExtrasProvider2(null, this),
+        AccountViewModel::class, AccountViewModelStoreProvider(this), AccountViewModelFactoryProvider(this), AccountViewModelExtrasProvider(null, this),
     )
     private val purchases: MinutePurchaseViewModel by ViewModelLazy(
-        MinutePurchaseViewModel::class, ViewModelStoreProvider3(this), ViewModelFactoryProvider3(this), ViewModelExtrasProvider3(null, this),
+        MinutePurchaseViewModel::class, MinutePurchaseViewModelStoreProvider(this), MinutePurchaseViewModelFactoryProvider(this), MinutePurchaseViewModelExtrasProvider(null, this),
     )
 
     /** Why the talk can't start without the microphone; with [microphoneBlocked], only settings can change it. */
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The document's bytes, read up to one past ArchiveCodec.MAX_BYTES so a larger file fails as too large. */
-    internal fun encodeBackup(context: Context, uri: Uri): ByteArray {
+    internal fun readBackup(context: Context, uri: Uri): ByteArray {
         val input = context.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
         return input.use {
             val out = ByteArrayOutputStream()

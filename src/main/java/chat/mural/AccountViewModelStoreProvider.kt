@@ -3,7 +3,7 @@ package chat.mural
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class ViewModelStoreProvider2(
+class AccountViewModelStoreProvider(
     private val activity: ComponentActivity,
 ) : () -> ViewModelStore {
 

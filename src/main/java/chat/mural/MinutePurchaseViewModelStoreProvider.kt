@@ -3,7 +3,7 @@ package chat.mural
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class ViewModelStoreProvider3(
+class MinutePurchaseViewModelStoreProvider(
     private val activity: ComponentActivity,
 ) : () -> ViewModelStore {
 

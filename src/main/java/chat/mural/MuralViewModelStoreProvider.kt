@@ -3,7 +3,7 @@ package chat.mural
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class ViewModelStoreProvider1(
+class MuralViewModelStoreProvider(
     private val activity: ComponentActivity,
 ) : () -> ViewModelStore {
 
