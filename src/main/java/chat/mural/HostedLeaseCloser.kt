@@ -16,12 +16,11 @@ internal class HostedLeaseCloser(
 ) : FunctionReferenceImpl(1, lease, HostedAPIClient.HostedLease::class.java, "requestClose", "requestClose(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     Function1<Continuation<Unit>, Any?> {
     // Runs the suspending call with the given continuation; may return COROUTINE_SUSPENDED.
-    override fun invoke(p1: Continuation<Unit>): Any? =
-        (being(receiver)::requestClose).startCoroutineUninterceptedOrReturn(p1)
+    override fun invoke(continuation: Continuation<Unit>): Any? =
+        (leaseOf(receiver)::requestClose).startCoroutineUninterceptedOrReturn(continuation)
 
     /**
      * receiver holds the lease given to the constructor, so this cast cannot fail.
      */
-    @Suppress("UNCHECKED_CAST")
-    private fun being(receiver: Any): HostedAPIClient.HostedLease = receiver as HostedAPIClient.HostedLease
+    private fun leaseOf(receiver: Any): HostedAPIClient.HostedLease = receiver as HostedAPIClient.HostedLease
 }

@@ -17,12 +17,11 @@ internal class HostedLeaseStatusReader(
 ) : FunctionReferenceImpl(1, lease, HostedAPIClient.HostedLease::class.java, "status", "status(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     Function1<Continuation<HostedSessionStatus>, Any?> {
     // Runs the suspending call with the given continuation; may return COROUTINE_SUSPENDED.
-    override fun invoke(p1: Continuation<HostedSessionStatus>): Any? =
-        (being(receiver)::status).startCoroutineUninterceptedOrReturn(p1)
+    override fun invoke(continuation: Continuation<HostedSessionStatus>): Any? =
+        (leaseOf(receiver)::status).startCoroutineUninterceptedOrReturn(continuation)
 
     /**
      * receiver holds the lease given to the constructor, so this cast cannot fail.
      */
-    @Suppress("UNCHECKED_CAST")
-    private fun being(receiver: Any): HostedAPIClient.HostedLease = receiver as HostedAPIClient.HostedLease
+    private fun leaseOf(receiver: Any): HostedAPIClient.HostedLease = receiver as HostedAPIClient.HostedLease
 }

@@ -10,11 +10,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class RetryBoundaryCheck(
     helper: HostedHelperRetry,
 ) : FunctionReferenceImpl(1, helper, HostedHelperRetry::class.java, "canRetryAtBoundary", "canRetryAtBoundary(Ljava/lang/Throwable;)Z", 0) {
-    operator fun invoke(p1: Throwable): Boolean = being(receiver).canRetryAtBoundary(p1)
+    operator fun invoke(error: Throwable): Boolean = helperOf(receiver).canRetryAtBoundary(error)
 
     /**
      * receiver holds the helper given to the constructor, so the cast holds.
      */
-    @Suppress("UNCHECKED_CAST")
-    private fun being(receiver: Any): HostedHelperRetry = receiver as HostedHelperRetry
+    private fun helperOf(receiver: Any): HostedHelperRetry = receiver as HostedHelperRetry
 }

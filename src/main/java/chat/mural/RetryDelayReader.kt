@@ -10,11 +10,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class RetryDelayReader(
     helper: HostedHelperRetry,
 ) : FunctionReferenceImpl(1, helper, HostedHelperRetry::class.java, "automaticDelay", "automaticDelay(Ljava/lang/Throwable;)Ljava/lang/Long;", 0) {
-    operator fun invoke(p1: Throwable): Long? = being(receiver).automaticDelay(p1)
+    operator fun invoke(error: Throwable): Long? = helperOf(receiver).automaticDelay(error)
 
     /**
      * receiver holds the helper given to the constructor, so the cast holds.
      */
-    @Suppress("UNCHECKED_CAST")
-    private fun being(receiver: Any): HostedHelperRetry = receiver as HostedHelperRetry
+    private fun helperOf(receiver: Any): HostedHelperRetry = receiver as HostedHelperRetry
 }

@@ -6,5 +6,5 @@ import okhttp3.Call
  * Cancels the call whatever the cause, including null.
  */
 internal class CancelCall(private val call: Call) : (Throwable?) -> Unit {
-    override fun invoke(it: Throwable?) { call.cancel() }
+    override fun invoke(cause: Throwable?) { call.cancel() }
 }

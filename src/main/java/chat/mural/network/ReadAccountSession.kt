@@ -5,6 +5,6 @@ import chat.mural.core.AccountSession
 /**
  * Adapts the store's read into a suspend function; a null session passes through.
  */
-internal class ReadAccountSession(private val receiver: AccountSessionStore) : suspend () -> AccountSession? {
-    override suspend operator fun invoke(): AccountSession? = receiver.read()
+internal class ReadAccountSession(private val store: AccountSessionStore) : suspend () -> AccountSession? {
+    override suspend operator fun invoke(): AccountSession? = store.read()
 }

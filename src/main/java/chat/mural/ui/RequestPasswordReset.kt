@@ -12,7 +12,7 @@ internal class RequestPasswordReset(
      * A missing account view model and a null challenge both throw AccountFailure.Unavailable, so
      * callers handle one failure.
      */
-    override suspend fun invoke(it: String): EmailPasswordResetChallenge =
-        (account ?: throw AccountFailure.Unavailable).requestPasswordReset(it, accountInterfaceLocale)
+    override suspend fun invoke(address: String): EmailPasswordResetChallenge =
+        (account ?: throw AccountFailure.Unavailable).requestPasswordReset(address, accountInterfaceLocale)
             ?: throw AccountFailure.Unavailable
 }
