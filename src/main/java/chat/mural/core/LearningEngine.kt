@@ -26,7 +26,7 @@ object LearningEngine {
             val sourceText = join(passage.fragments.filter { it.id in evidence.sourceIDs }.map { it.text })
             if (!sourceText.containsCanonical(evidence.quote)) return@mapNotNull null
             if (evidence.kind != EvidenceKind.independent) return@mapNotNull evidence
-            val recampfired = session.passages.any {
+            val assistantRecentlyUsed = session.passages.any {
                 // Counts an assistant passage that started no later than this one and ended under
                 // 90 s (90,000 ms) before it began; overlapping passages also qualify.
                 it.speaker == Speaker.assistant && it.startMS <= passage.startMS && passage.startMS - it.endMS < 90_000 &&
@@ -34,7 +34,7 @@ object LearningEngine {
             }
             // Independent use is downgraded to assisted if any fragment showed its meaning or was
             // typed, or if the assistant had just used the form.
-            val supported = passage.fragments.any { it.meaningVisible || it.typed } || recampfired
+            val supported = passage.fragments.any { it.meaningVisible || it.typed } || assistantRecentlyUsed
             if (supported) evidence.copy(kind = EvidenceKind.assisted) else evidence
         }
         return proposal.copy(nextGoal = proposal.nextGoal.take(300), capability = proposal.capability.take(160), words = words)
@@ -114,5 +114,5 @@ object LearningEngine {
 
     // Timestamps are seconds since 2001-01-01T00:00:00Z.
     private fun dayKey(seconds: Double): String =
-        Instant.ofEpochSecond((978_307_200.0 + seconds).toLong()).atZone(ZoneId.systemDefault()).toLocalDate().toString()
+        Instant.ofEpochSecond((APPLE_EPOCH_UNIX_SECONDS + seconds).toLong()).atZone(ZoneId.systemDefault()).toLocalDate().toString()
 }

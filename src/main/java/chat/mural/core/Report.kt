@@ -30,7 +30,7 @@ data class AIReportSubmission(
     val policyVersion: String,
 )
 
-private const val MAX_REPORT_EXCERPT = 2000
+internal const val MAX_REPORT_EXCERPT = 2000
 private val reportCredential = Regex("""(sk-[A-Za-z0-9_-]{16,}|AIza[0-9A-Za-z_-]{20,}|Bearer\s+[A-Za-z0-9._~+/-]{16,}|-----BEGIN [A-Z ]*PRIVATE KEY-----)""")
 
 /** At most 2000 characters, so a long selection is shortened rather than refused. */

@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.Buffer
+import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
@@ -47,7 +48,7 @@ class CloudThemes(context: Context, private val origin: String) {
                 val request = Request.Builder().url("${origin.trimEnd('/')}/v1/themes")
                 current.value?.let { request.header("If-None-Match", "\"themes-${it.revision}\"") }
                 http.newCall(request.build()).execute().use { response ->
-                    if (response.code != 200) return@withContext
+                    if (response.code != HttpURLConnection.HTTP_OK) return@withContext
                     val body = response.body ?: return@withContext
                     // A declared size over 512 KiB is refused early. An unknown length (-1) is
                     // bounded by the read loop.

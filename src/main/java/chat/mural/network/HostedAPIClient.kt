@@ -3,6 +3,7 @@ package chat.mural.network
 import chat.mural.core.AccountSession
 import chat.mural.core.SourceLink
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
@@ -103,7 +104,7 @@ class HostedAPIClient(val accountID: String, private val session: suspend () -> 
                 withContext(Dispatchers.IO) {
                     val response = try { call.execute() } catch (e: IOException) { throw HostedFailure.Unconfirmed }
                     response.use {
-                        if (it.code != 200) throw httpFailure(it)
+                        if (it.code != HttpURLConnection.HTTP_OK) throw httpFailure(it)
                         val source = it.body?.source() ?: throw HostedFailure.InvalidResponse
                         var event: JsonObject? = null
                         while (event == null) {

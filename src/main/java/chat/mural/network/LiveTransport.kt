@@ -166,7 +166,7 @@ class LiveTransport(context: Context) {
         attempt.factory?.dispose()
         attempt.audioDeviceModule?.release()
         @Suppress("DEPRECATION")
-        if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice() else audio.setSpeakerphoneOn(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice() else audio.setSpeakerphoneOn(false)
         audio.mode = AudioManager.MODE_NORMAL
         emitLevels(null, 0.0, 0.0)
     }
@@ -240,7 +240,7 @@ class LiveTransport(context: Context) {
     internal fun routeCommunicationAudio(attempt: Attempt) {
         val audio = audio
         audio.mode = AudioManager.MODE_IN_COMMUNICATION
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             selectCommunicationDevice(
                 audio.communicationDevice,
                 audio.availableCommunicationDevices,

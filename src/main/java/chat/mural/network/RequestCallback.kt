@@ -1,6 +1,7 @@
 package chat.mural.network
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.serialization.json.JsonObject
@@ -27,7 +28,7 @@ internal class RequestCallback<T>(
         try {
             val result = response.use {
                 // Any status but 200, including other 2xx, fails.
-                if (it.code != 200) throw client.httpFailure(it)
+                if (it.code != HttpURLConnection.HTTP_OK) throw client.httpFailure(it)
                 transform(client.json.parseToJsonElement(client.readBounded(it)).jsonObject)
             }
             if (continuation.isActive) continuation.resume(result, { _, value, _ -> onUndelivered(value) })
