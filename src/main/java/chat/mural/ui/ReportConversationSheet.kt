@@ -42,6 +42,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import chat.mural.core.AIReportSubmission
+import chat.mural.core.MAX_REPORT_EXCERPT
 import chat.mural.core.ReportDelivery
 import chat.mural.core.ReportReason
 import chat.mural.core.boundedReportExcerpt
@@ -74,16 +75,16 @@ fun ReportConversationSheet(
     // carry one id; only an excerpt edit or a new key issues another.
     var reportId by rememberSaveable(initialExcerpt, languageID) { mutableStateOf(UUID.randomUUID().toString()) }
     val uriHandler = LocalUriHandler.current
-    val calibrating = delivery == ReportDelivery.CHECKING
+    val checking = delivery == ReportDelivery.CHECKING
     // While delivery is still being checked the sheet never reports unavailable, even if available
     // is false, so the checking status wins over the support link.
-    val unavailable = !calibrating && (!available || delivery == ReportDelivery.UNAVAILABLE)
+    val unavailable = !checking && (!available || delivery == ReportDelivery.UNAVAILABLE)
     val sending = delivery == ReportDelivery.SENDING
     val sent = delivery == ReportDelivery.SENT
     val containsCredential = remember(excerpt) { excerpt.reportExcerptContainsCredential() }
     // Sending is blocked while checking, unavailable, in flight or already sent, and also until a
     // reason is chosen, consent is given and the excerpt passes validation.
-    val canSend = available && !calibrating && !unavailable && !sending && !sent &&
+    val canSend = available && !checking && !unavailable && !sending && !sent &&
         consent && reason != null && excerpt.validReportExcerpt()
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -125,7 +126,7 @@ fun ReportConversationSheet(
                     )
                     // This tests the incoming text rather than the edited excerpt, so the
                     // shortened note stays visible after the user edits the field.
-                    if (initialExcerpt.length > 2000) {
+                    if (initialExcerpt.length > MAX_REPORT_EXCERPT) {
                         Text(copy.shortened, color = MuralColors.secondary, style = MaterialTheme.typography.bodySmall)
                     }
                     if (containsCredential) {
@@ -166,7 +167,7 @@ fun ReportConversationSheet(
                     when {
                         // Order matters here: checking outranks unavailable, which outranks a
                         // failed or in-flight send, so only one status line shows.
-                        calibrating -> copy.checking
+                        checking -> copy.checking
                         unavailable -> copy.unavailable
                         delivery == ReportDelivery.FAILED -> copy.failure
                         sending -> copy.sending
@@ -175,14 +176,14 @@ fun ReportConversationSheet(
                         Row(Modifier.testTag("report-status").semantics { liveRegion = LiveRegionMode.Polite }, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             // The spinner shows only for states that are still in progress, not
                             // for failure or unavailability.
-                            if (sending || calibrating) CircularProgressIndicator(Modifier.size(20.dp), color = MuralColors.ink, strokeWidth = 2.dp)
+                            if (sending || checking) CircularProgressIndicator(Modifier.size(20.dp), color = MuralColors.ink, strokeWidth = 2.dp)
                             Text(status, color = MuralColors.secondary, style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                     if (unavailable) {
                         // openUri can throw when no app handles the link; runCatching drops that
                         // failure instead of crashing the sheet.
-                        MuralTextButton({ runCatching { uriHandler.openUri("mailto:help@company.example") } }, Modifier.testTag("report-support")) { ReportSupportLabel() }
+                        MuralTextButton({ runCatching { uriHandler.openUri("mailto:$SUPPORT_EMAIL") } }, Modifier.testTag("report-support")) { ReportSupportLabel() }
                     }
                     Spacer(Modifier.height(6.dp))
                 }
