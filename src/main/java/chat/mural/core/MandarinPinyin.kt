@@ -25,7 +25,7 @@ object MandarinPinyin {
 
     fun words(text: String, reader: HanReader? = this.reader): List<String>? {
         val reader = reader ?: return null
-        return reader.words(text)?.takeIf { it.joinToString("") == text }
+        return reader.words(text).takeIf { it.joinToString("") == text }
     }
 
     fun reading(text: String, reader: HanReader? = this.reader): String? {

@@ -29,7 +29,7 @@ internal class PerformHelperCompleted(
                 // onText gets the whole accumulated text, not just this delta.
                 withContext(callbacks) { onText(text.element) }
             }
-            "mural.meaning.completed" -> return event["result"]?.let { it as? JsonObject }
+            "mural.meaning.completed" -> return event["result"] as? JsonObject
                 ?: throw HostedFailure.InvalidResponse
             "mural.meaning.error" -> throw HostedFailure.Unconfirmed
         }

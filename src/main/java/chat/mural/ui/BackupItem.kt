@@ -63,11 +63,10 @@ internal class BackupItem(
             )
             SettingsDivider()
             val deleteTitle = stringResource(R.string.settings_delete_all_data)
-            val enabled = !vm.isRunning
             val deleteOpen = remember(deleteAllState) { { deleteAllState.value = true } }
             SettingsRow(
                 title = deleteTitle,
-                enabled = enabled,
+                enabled = !vm.isRunning,
                 color = MuralColors.red,
                 onClick = deleteOpen
             )

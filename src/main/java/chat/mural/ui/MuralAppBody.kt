@@ -95,7 +95,7 @@ internal class MuralAppBody(
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
                     .height(108.dp)
-                    .background(Brush.verticalGradient(listOf(Color.Transparent, MuralColors.Cream.copy(alpha = 0.92f)))),
+                    .background(Brush.verticalGradient(listOf(Color.Transparent, MuralColors.cream.copy(alpha = 0.92f)))),
             )
             // The navigation is declared last so it draws above both the content and the gradient.
             Box(Modifier.align(Alignment.BottomCenter)) {

@@ -64,10 +64,9 @@ internal fun MuralAppContent(
     if (vm.loadingHistory) {
         Box(Modifier.fillMaxSize().testTag("history-loading"))
     } else if (!prefs.hasOnboarded) {
-        val currentPreferences = prefs
         OnboardingScreen(
-            initialLearningLanguageID = currentPreferences.learningLanguageID,
-            initialMeaningLanguageCode = currentPreferences.meaningLanguage,
+            initialLearningLanguageID = prefs.learningLanguageID,
+            initialMeaningLanguageCode = prefs.meaningLanguage,
         ) { learningLanguageID, meaningLanguageCode ->
             vm.selectLanguage(learningLanguageID)
             // Builds on the archive's current preferences, read after selectLanguage, not on the
@@ -203,9 +202,8 @@ private fun muralAppSheets(
     // all three are closed, unless it was dismissed first.
     if (vm.showMinuteAccess && !showAccount.value && !showSettings.value && !showMinutes.value) {
         if (accountState?.signedIn == true) {
-            val guestState = vm.guestState
             GuestMinutesSheet(
-                state = guestState,
+                state = vm.guestState,
                 signedIn = accountState?.signedIn == true,
                 busy = accountTransitionBusy || accountState?.busy == true || vm.hostedReadiness.checking,
                 hostedReady = vm.hostedReadiness.ready,
@@ -247,9 +245,8 @@ private fun muralAppSheets(
     if (showAccount.value && !showMinutes.value) {
         // Falls back to a default AccountState, so the sheet can open before account state
         // arrives.
-        val authenticatedState = accountState ?: AccountState()
         AccountSheet(
-            state = authenticatedState,
+            state = accountState ?: AccountState(),
             onDismiss = { showAccount.value = false; vm.refreshHostedReadiness() },
             onSignIn = onGoogleSignIn,
             onSignOut = onSignOut,

@@ -9,12 +9,9 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import chat.mural.R
 
-/** The app's palette. [Cream] is the same value as [cream], for the callers that spell it so. */
+/** The app's palette. */
 object MuralColors {
     val cream = Color(0xFFFFF6EC)
-    // Both names would otherwise compile to the same JVM getter, getCream.
-    @get:JvmName("getCreamAlias")
-    val Cream = cream
     val ink = Color(0xFF2B2118)
     val orange = Color(0xFFFF7A45)
     val peach = Color(0xFFFFE1D2)

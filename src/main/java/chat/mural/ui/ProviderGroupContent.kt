@@ -43,10 +43,6 @@ internal class ProviderGroupContent(
             )
         )
         SettingsDivider()
-        val keysTitle = stringResource(
-            if (vm.hasKey) R.string.settings_replace_key else R.string.settings_save_key
-        )
-        val keysEnabled = !vm.isRunning
         // The lambda reads vm.conversationProvider and vm.hasKey when tapped, not when composed.
         // So the use-after-save flag matches the state at the moment of the tap.
         val openKeys = remember(keyDialogUseAfterSave, vm, keyDialog) {
@@ -58,28 +54,27 @@ internal class ProviderGroupContent(
             }
         }
         SettingsRow(
-            title = keysTitle,
+            title = stringResource(
+                if (vm.hasKey) R.string.settings_replace_key else R.string.settings_save_key
+            ),
             modifier = Modifier.testTag("settings-key"),
-            enabled = keysEnabled,
+            enabled = !vm.isRunning,
             chevron = true,
             onClick = openKeys
         )
         SettingsDivider()
-        val keysUrlTitle = stringResource(R.string.settings_open_api_keys)
         // Each link lambda is remembered per uriHandler. The target URLs are fixed.
         val openKeysUrl = remember(uriHandler) {
             { openUrl(uriHandler, "https://platform.openai.com/api-keys") }
         }
-        SettingsRow(keysUrlTitle, onClick = openKeysUrl)
+        SettingsRow(stringResource(R.string.settings_open_api_keys), onClick = openKeysUrl)
         // The remove row appears only once a key is saved.
         if (vm.hasKey) {
             SettingsDivider()
-            val removeTitle = stringResource(R.string.settings_remove_key)
-            val removeEnabled = !vm.isRunning
             val askRemove = remember(deleteKey) { { deleteKey.value = true } }
             SettingsRow(
-                title = removeTitle,
-                enabled = removeEnabled,
+                title = stringResource(R.string.settings_remove_key),
+                enabled = !vm.isRunning,
                 color = MuralColors.red,
                 onClick = askRemove
             )
@@ -95,7 +90,6 @@ internal class ProviderGroupContent(
                     .testTag("settings-provider-issue")
             )
             if (vm.conversationProvider == ConversationProvider.PERSONAL_KEY) {
-                val switchTitle = stringResource(R.string.settings_switch_hosted_title)
                 // Nothing switches here. The hosted-minutes choice is parked in pendingSource
                 // while sourceDialog opens.
                 val switchHosted = remember(pendingSource, sourceDialog) {
@@ -104,15 +98,14 @@ internal class ProviderGroupContent(
                         sourceDialog.value = true
                     }
                 }
-                SettingsRow(switchTitle, onClick = switchHosted)
+                SettingsRow(stringResource(R.string.settings_switch_hosted_title), onClick = switchHosted)
             }
         }
         SettingsDivider()
-        val usageTitle = stringResource(R.string.settings_usage_billing_link)
         val openUsage = remember(uriHandler) {
             { openUrl(uriHandler, "https://platform.openai.com/usage") }
         }
-        SettingsRow(usageTitle, onClick = openUsage)
+        SettingsRow(stringResource(R.string.settings_usage_billing_link), onClick = openUsage)
         // UsageSummary.of runs over every archived session each time this branch recomposes. Its
         // result is not remembered.
         if (vm.conversationProvider == ConversationProvider.PERSONAL_KEY) {
