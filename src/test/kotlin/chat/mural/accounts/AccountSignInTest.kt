@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J18: email sign-in, a wrong password, password reset, sign-out, deletion, Google sign-in. */
+/** Email sign-in, a wrong password, password reset, sign-out, deletion, Google sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class AccountSignInTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20: a guest grant for this installation, its balance, and its link on sign-in. */
+/** A guest grant for this installation, its balance, and its link on sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class GuestMinutesTest {

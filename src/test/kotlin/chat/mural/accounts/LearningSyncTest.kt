@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J19: a signed-in account's learning is backed up, changes go up, another device's come down. */
+/** A signed-in account's learning is backed up, changes go up, another device's come down. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class LearningSyncTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J14 (sync): the practice settings go to the account, and another device's edit comes back. */
+/** The practice settings go to the account, and another device's edit comes back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class PreferenceSyncTest {

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J14, J19: the syncs' status when the managed API fails or answers for another account; local data stays. */
+/** The syncs' status when the managed API fails or answers for another account; local data stays. */
 @RunWith(RobolectricTestRunner::class)
 class SyncFailureTest {
     @Before fun start() = Stubs.start()

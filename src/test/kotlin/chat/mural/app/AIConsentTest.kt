@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3: accepting consent runs the parked start; settings review and revoke it; declining drops a parked message. */
+/** Accepting consent runs the parked start; settings review and revoke it; declining drops a parked message. */
 @RunWith(RobolectricTestRunner::class)
 class AIConsentTest {
     @get:Rule val app = App(Archive(preferences = Preferences(learningLanguageID = "es", hasOnboarded = true)), personalKey = true)

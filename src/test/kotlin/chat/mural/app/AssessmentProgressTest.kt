@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: a finished talk's passage is assessed into the Words tab: words with their recall stage, search, remove. */
+/** A finished talk's passage is assessed into the Words tab: words with their recall stage, search, remove. */
 @RunWith(RobolectricTestRunner::class)
 class AssessmentProgressTest {
     @get:Rule val app = App(App.onboarded("de"), personalKey = true)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J15: export writes the archive to a created document; import replaces it, or shows why a file was refused. */
+/** Export writes the archive to a created document; import replaces it, or shows why a file was refused. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     @get:Rule val app = App(App.onboarded().run { copy(preferences = preferences.copy(interests = "Flamenco")) })

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J7: a talk that ended on its time limit continues as the same talk, with its history. */
+/** A talk that ended on its time limit continues as the same talk, with its history. */
 @RunWith(RobolectricTestRunner::class)
 class ContinueTalkTest {
     @get:Rule val app = App(App.onboarded("de").run { copy(preferences = preferences.copy(sessionMinutes = 1)) }, personalKey = true)

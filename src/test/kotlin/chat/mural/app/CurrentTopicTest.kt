@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J10: a researched topic shows its brief with web sources, and the next talk is about it. */
+/** A researched topic shows its brief with web sources, and the next talk is about it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class CurrentTopicTest {

@@ -24,7 +24,7 @@ private fun App.startFails(message: String) {
     compose.onNodeWithText(message).assertExists()
 }
 
-/** J23: a start without a personal key offers the way to key setup in settings. */
+/** A start without a personal key offers the way to key setup in settings. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorDialogKeySetupTest {
     @get:Rule val app = App(App.onboarded())
@@ -42,7 +42,7 @@ class ErrorDialogKeySetupTest {
     }
 }
 
-/** J23: a hosted start whose session has expired here, or was ended on the server, offers the way to sign in again. */
+/** A hosted start whose session has expired here, or was ended on the server, offers the way to sign in again. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorDialogSignInTest {
     @get:Rule val app = App(App.onboarded())

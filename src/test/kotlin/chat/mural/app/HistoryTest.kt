@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J16: the history shows a past talk's passages and deletes it; delete all data empties the archive. */
+/** The history shows a past talk's passages and deletes it; delete all data empties the archive. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     private val talk = SessionRecord(

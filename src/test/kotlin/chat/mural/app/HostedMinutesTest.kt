@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J6: a hosted talk: sign-in, the minute access sheet without minutes and with the balance read again, then a lease on
+ * A hosted talk: sign-in, the minute access sheet without minutes and with the balance read again, then a lease on
  * the account's free minutes first (with its notice) and a meaning from its helper, charged and closed; then a talk on
  * purchased minutes alone, with no notice.
  */

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: the notices dialog lists each notice file's heading and text. */
+/** The notices dialog lists each notice file's heading and text. */
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
     @get:Rule val app = App(App.onboarded())

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: onboarding saves the chosen languages and asks for AI consent. */
+/** Onboarding saves the chosen languages and asks for AI consent. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @get:Rule val app = App()

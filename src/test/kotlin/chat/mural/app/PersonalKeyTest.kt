@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4: settings replace, remove and save the personal key, and show its usage. */
+/** Settings replace, remove and save the personal key, and show its usage. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalKeyTest {
     @get:Rule val app = App(App.onboarded().copy(sessions = listOf(SessionRecord(languageID = "es", voiceSeconds = 125.0, searchCalls = 3))), personalKey = true)

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22: a partner's passage is reported: a credential can't be sent, consent is asked, the report is delivered. */
+/** A partner's passage is reported: a credential can't be sent, consent is asked, the report is delivered. */
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
     @get:Rule val app = App(App.onboarded(), personalKey = true)

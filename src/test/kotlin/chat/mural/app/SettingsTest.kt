@@ -25,7 +25,7 @@ internal fun App.setting(tag: String) {
     click(tag)
 }
 
-/** J14: the settings sheet changes the learning preferences, and they are saved. */
+/** The settings sheet changes the learning preferences, and they are saved. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val app = App(App.onboarded())

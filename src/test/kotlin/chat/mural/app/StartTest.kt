@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: an empty archive opens on onboarding. */
+/** An empty archive opens on onboarding. */
 @RunWith(RobolectricTestRunner::class)
 class StartEmptyTest {
     @get:Rule val app = App()
@@ -17,7 +17,7 @@ class StartEmptyTest {
     }
 }
 
-/** J1: a finished onboarding opens on the Talk tab. */
+/** A finished onboarding opens on the Talk tab. */
 @RunWith(RobolectricTestRunner::class)
 class StartOnboardedTest {
     @get:Rule val app = App(App.onboarded())

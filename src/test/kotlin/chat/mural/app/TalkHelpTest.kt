@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11: help during a talk answers from the talk so far. */
+/** Help during a talk answers from the talk so far. */
 @RunWith(RobolectricTestRunner::class)
 class TalkHelpTest {
     @get:Rule val app = App(App.onboarded("de"), personalKey = true)

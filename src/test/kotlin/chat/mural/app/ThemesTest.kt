@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J12: the Topics tab lists the cloud catalog's themes, by category and search; a picked theme leads the next talk. */
+/** The Topics tab lists the cloud catalog's themes, by category and search; a picked theme leads the next talk. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h4000dp")
 class ThemesTest {

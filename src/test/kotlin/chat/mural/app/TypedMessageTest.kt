@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8: a typed answer before a talk becomes its subject; a typed message in the talk is answered. */
+/** A typed answer before a talk becomes its subject; a typed message in the talk is answered. */
 @RunWith(RobolectricTestRunner::class)
 class TypedMessageTest {
     @get:Rule val app = App(App.onboarded("de"), personalKey = true)

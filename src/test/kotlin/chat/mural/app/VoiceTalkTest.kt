@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** J5: a voice talk on the personal key: ringback while connecting, both sides' captions, mute, end, saved. */
+/** A voice talk on the personal key: ringback while connecting, both sides' captions, mute, end, saved. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceTalkTest {
     @get:Rule val app = App(App.onboarded("de"), personalKey = true)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9: tapping a word in a Chinese caption opens the lookup with its pinyin and the streamed meaning. */
+/** Tapping a word in a Chinese caption opens the lookup with its pinyin and the streamed meaning. */
 @RunWith(RobolectricTestRunner::class)
 class WordLookupTest {
     @get:Rule val app = App(App.onboarded("zh"), personalKey = true)

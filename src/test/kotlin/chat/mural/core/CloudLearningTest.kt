@@ -7,7 +7,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J19: the rules of CloudLearningJournal and CloudLearningPage that learning sync rests on. */
+/** The rules of CloudLearningJournal and CloudLearningPage that learning sync rests on. */
 class CloudLearningTest {
     private fun item(id: String, value: Int?, version: Long = 0, kind: String = "session") =
         CloudLearningItem(kind, id, version, value == null, value?.let(::JsonPrimitive))

@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9: the app's Chinese reader: listed phrases read from the list, ambiguous ones and the rest by ICU. */
+/** The app's Chinese reader: listed phrases read from the list, ambiguous ones and the rest by ICU. */
 @RunWith(RobolectricTestRunner::class)
 class IcuHanReaderTest {
     @Test fun phraseListFirstThenIcu() {

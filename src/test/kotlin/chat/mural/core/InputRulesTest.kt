@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J12, J14, J15, J22: what the app accepts from backups, the theme catalog, the account's settings and report excerpts. */
+/** What the app accepts from backups, the theme catalog, the account's settings and report excerpts. */
 class InputRulesTest {
     @Test fun archivesFailByKindAndDefaultMissingFields() {
         fun kind(text: String) = (runCatching { ArchiveCodec.decode(text.toByteArray()) }.exceptionOrNull() as ArchiveError).kind

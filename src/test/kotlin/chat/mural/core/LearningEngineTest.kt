@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** J13: the rules of LearningEngine that assessment and the Words tab rest on. */
+/** The rules of LearningEngine that assessment and the Words tab rest on. */
 class LearningEngineTest {
     private val day = 86_400.0
     private var tick = 0

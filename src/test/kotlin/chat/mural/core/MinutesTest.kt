@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J6, J7, J21: the rules of hosted minutes, helper retries, continuing a talk and store offers. */
+/** The rules of hosted minutes, helper retries, continuing a talk and store offers. */
 class MinutesTest {
     private fun balance(balance: Long = 60_000, reserved: Long = 0, available: Long = balance - reserved, paid: PaidConversationBalance? = null, presentation: MuralMinutesPresentation? = null) =
         MinuteBalance("milliseconds", "connected-conversation-time", balance, reserved, available, paid, presentation)

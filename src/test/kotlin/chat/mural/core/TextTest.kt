@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** J5, J9, J10: joining captions into passages, splitting them into words and pinyin, and source links. */
+/** Joining captions into passages, splitting them into words and pinyin, and source links. */
 class TextTest {
     @Test fun joinSpacesOnlyNewSentences() {
         val cases = listOf(

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4, J6, J9, J23: the providers' failures as the app sees them. */
+/** The providers' failures as the app sees them. */
 @RunWith(RobolectricTestRunner::class)
 class ProviderErrorTest {
     @Before fun start() = Stubs.start()

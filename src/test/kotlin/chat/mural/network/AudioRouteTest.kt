@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J5: which output a talk's audio takes (device types as AudioDeviceInfo numbers them). */
+/** Which output a talk's audio takes (device types as AudioDeviceInfo numbers them). */
 class AudioRouteTest {
     private fun pick(current: Int?, vararg available: Int) = selectCommunicationDevice(current, available.toList()) { it }
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J21: the store lists the stand-in's packs; unpaid flows cancel; only purchases the test sets are pending or credited. */
+/** The store lists the stand-in's packs; unpaid flows cancel; only purchases the test sets are pending or credited. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class MinutePurchaseTest {
