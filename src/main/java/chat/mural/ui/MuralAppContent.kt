@@ -59,7 +59,7 @@ internal fun MuralAppContent(
     onExport: () -> Unit,
     onImport: () -> Unit,
     reportState: State<ReportState>,
-) = Unit.also {
+) {
     // While history loads, only an empty tagged box fills the screen.
     if (vm.loadingHistory) {
         Box(Modifier.fillMaxSize().testTag("history-loading"))
@@ -157,7 +157,7 @@ private fun muralAppSheets(
     onExport: () -> Unit,
     onImport: () -> Unit,
     reportState: State<ReportState>,
-) = Unit.also {
+) {
     // Settings as a bottom sheet (swipe down / tap scrim to dismiss).
     if (showSettings.value) {
         // Dismissing also clears focusAdvanced, so the next time settings open they do not jump to
